@@ -92,6 +92,7 @@ public class WindowItem extends CustomItem {
 		this.screen_height=screen_height;
 		this.screen_width=screen_width;
 		this.width=screen_width;
+		this.height=screen_height;
 		
 		f=db.getFont();
 		v=new Vector();
