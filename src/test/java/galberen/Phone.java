@@ -1,0 +1,199 @@
+package galberen;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Test helper: the MIDlet in MicroEmulator, driven by the commands a user presses. */
+public class Phone {
+
+	/** Starts the MIDlet once in this JVM, with an empty record store unless one is kept. */
+	public static synchronized void start() throws Exception {
+		if (GalbeRen.wlirc == null) {
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--impl",
+					"org.microemu.cldc.file.FileSystem", "--impl", "standin.ServerSocketProtocol",
+					"galberen.GalbeRen" });
+			waitFor("main form", () -> current() == GalbeRen.mainForm);
+		}
+	}
+
+	public static Display display() {
+		return Display.getDisplay(GalbeRen.wlirc);
+	}
+
+	public static Displayable current() {
+		return display().getCurrent();
+	}
+
+	public interface Check {
+		boolean ok() throws Exception;
+	}
+
+	public static void waitFor(String what, Check c) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			if (c.ok())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits for a screen with this title to be current. */
+	public static Displayable screen(final String title) throws Exception {
+		waitFor("screen " + title, () -> current() != null && title.equals(current().getTitle()));
+		return current();
+	}
+
+
+	static Command find(Vector v, String label) {
+		for (int i = 0; i < v.size(); i++)
+			if (((Command) v.elementAt(i)).getLabel().equals(label))
+				return (Command) v.elementAt(i);
+		return null;
+	}
+
+	/** Presses the command with this label on the current screen or on one of its items. */
+	public static void press(String label) throws Exception {
+		Displayable d = current();
+		Method screenCommands = Displayable.class.getDeclaredMethod("getCommands");
+		screenCommands.setAccessible(true);
+		Command c = find((Vector) screenCommands.invoke(d), label);
+		if (c != null) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+			return;
+		}
+		if (d instanceof Form) {
+			Form f = (Form) d;
+			for (int i = 0; i < f.size(); i++) {
+				Item item = f.get(i);
+				java.lang.reflect.Field cf = Item.class.getDeclaredField("commands");
+				cf.setAccessible(true);
+				c = find((Vector) cf.get(item), label);
+				if (c != null) {
+					Method ic = Command.class.getDeclaredMethod("getItemCommand", Item.class);
+					ic.setAccessible(true);
+					MIDletBridge.getMIDletAccess().getDisplayAccess()
+							.commandAction((Command) ic.invoke(c, item), d);
+					return;
+				}
+			}
+		}
+		fail("no command " + label + " on " + d.getTitle());
+	}
+
+	/** Picks an entry of the current list, as the select key does. */
+	public static void select(String entry) throws Exception {
+		List l = (List) current();
+		for (int i = 0; i < l.size(); i++) {
+			if (l.getString(i).equals(entry)) {
+				l.setSelectedIndex(i, true);
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, l);
+				return;
+			}
+		}
+		fail("no entry " + entry + " in " + l.getTitle());
+	}
+
+	/** The item with this label on the current form. */
+	public static Item item(String label) {
+		Form f = (Form) current();
+		for (int i = 0; i < f.size(); i++)
+			if (label.equals(f.get(i).getLabel()))
+				return f.get(i);
+		fail("no item " + label);
+		return null;
+	}
+
+	public static void type(String label, String text) {
+		((TextField) item(label)).setString(text);
+	}
+
+	/** Selects the entry of an exclusive or multiple choice group. */
+	public static void choose(Choice cg, String entry, boolean on) {
+		for (int i = 0; i < cg.size(); i++)
+			if (cg.getString(i).startsWith(entry))
+				cg.setSelectedIndex(i, on);
+	}
+
+	/** Every line of a window, its segments joined without their format chars. */
+	public static String text(ScreenOutput w) {
+		StringBuffer b = new StringBuffer();
+		synchronized (w.witem.v) {
+			for (int i = 0; i < w.witem.v.size(); i++) {
+				String[] segs = (String[]) w.witem.v.elementAt(i);
+				for (int j = 0; j < segs.length; j++)
+					b.append(segs[j].substring(1));
+				b.append('\n');
+			}
+		}
+		return b.toString();
+	}
+
+	public static void waitText(final ScreenOutput w, final String part) throws Exception {
+		waitFor("'" + part + "' in " + w.getName(), () -> text(w).replace("\n", "").contains(part));
+	}
+
+	/** Points the profile at this list index to a local server, through Configuration -> Edit. */
+	public static void editProfile(String name, int port, String channels, String friends)
+			throws Exception {
+		display().setCurrent(GalbeRen.mainForm);
+		screen("WLIrc");
+		press("Configuration");
+		screen("Profiles");
+		select(name);
+		screen("Config");
+		type("Irc server", "localhost");
+		type("Irc server port", "" + port);
+		type("Channels", channels);
+		type("Friends list seperated with ,", friends);
+		press("Save");
+		screen("WLIrc");
+	}
+
+	/** Connects the named profile from the profile list; returns its listener. */
+	public static Listener connect(String name) throws Exception {
+		int before = GalbeRen.servers.size();
+		display().setCurrent(GalbeRen.mainForm);
+		screen("WLIrc");
+		press("Configuration");
+		screen("Profiles");
+		List l = (List) current();
+		for (int i = 0; i < l.size(); i++)
+			if (l.getString(i).equals(name))
+				l.setSelectedIndex(i, true);
+		press("Connect");
+		waitFor("a new connection", () -> GalbeRen.servers.size() > before);
+		return (Listener) GalbeRen.servers.lastElement();
+	}
+
+	/** Brings a window to the front, as the Windows list does. */
+	public static void show(final ScreenOutput w) throws Exception {
+		display().setCurrent(w.form);
+		waitFor("window " + w.getName(), () -> current() == w.form);
+	}
+
+	/** Waits for the listener's window of this channel. */
+	public static Channel channel(final Listener l, final String name) throws Exception {
+		waitFor("channel " + name, () -> l.channels.get(name.toUpperCase()) != null);
+		return (Channel) l.channels.get(name.toUpperCase());
+	}
+
+	public static void assertHas(String what, String in) {
+		assertTrue("expected '" + what + "' in: " + in, in.contains(what));
+	}
+}
