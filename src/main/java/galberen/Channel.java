@@ -132,8 +132,11 @@ public class Channel extends ScreenOutput {
                     irc.writeLine("mode " + getName() + " -v " + Utils.trimName(nick));
                 } else if (KICK.equals(res)) {
                     irc.writeLine("kick " + getName() + " " + Utils.trimName(nick));
-                    // Only a kick leaves the control list and returns to the channel. Mode changes
-                    // keep the list open.
+                    // A kick and [Back] leave the control list and return to the channel. Mode
+                    // changes keep the list open.
+                    show();
+                    controlList = null;
+                } else if (BACK.equals(res)) {
                     show();
                     controlList = null;
                 }

@@ -221,6 +221,10 @@ public class Database {
                 if (favorites != null)
                     msgs = new String(favorites);
                 messages = Utils.splitStringToVector(msgs, String.valueOf((char) 0));
+                // Each favourite is saved followed by a zero char, so the last piece is the empty
+                // tail after the last one.
+                if (messages.size() > 0)
+                    messages.removeElementAt(messages.size() - 1);
 
 
                 msgs = "";

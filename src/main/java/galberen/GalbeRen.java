@@ -316,8 +316,9 @@ public class GalbeRen extends MIDlet implements
 
 	/**
 	 * The first matching branch wins. List.SELECT_COMMAND is shared by profileList, notifyList and
-	 * advancedList, so those branches are told apart only by which list field is non-null.
-	 * Reordering branches changes which screen handles a command.
+	 * advancedList; the notifier branch is told apart by the list the command came from, the
+	 * advanced branch by advancedList being non-null. Reordering branches changes which screen
+	 * handles a command.
 	 */
 	public void commandAction(Command command, Displayable disp) {
 		System.out.println("Command " + command);
@@ -334,7 +335,7 @@ public class GalbeRen extends MIDlet implements
 			((Listener) GalbeRen.servers.elementAt(0)).console.show();
 		} else if (command == fileBrowser) {
 			(new Thread(new DCC(display, display.getCurrent()))).start();
-		} else if (notifyList != null && command == List.SELECT_COMMAND) {
+		} else if (disp == notifyList && command == List.SELECT_COMMAND) {
 			String selected = notifyList
 					.getString(notifyList.getSelectedIndex());
 			notifyForm = new Form(selected);
@@ -402,7 +403,7 @@ public class GalbeRen extends MIDlet implements
 			notifyForm = null;
 
 		} else if (notifyForm != null && disp.equals(notifyForm)
-				&& command == okCommand) {
+				&& command == cancelCommand) {
 			notifyForm = null;
 			display.setCurrent(notifyList);
 
@@ -453,8 +454,13 @@ public class GalbeRen extends MIDlet implements
 			// With zero or one profile, the list is skipped and the config form opens for index 0.
 			if (db.profiles.size() > 1)
 				addProfiles();
-			else
+			else {
+				// As with Add profile, an empty profile is appended first so that Save has an
+				// element at index 0.
+				if (db.profiles.size() == 0)
+					db.profiles.addElement(new Profile());
 				addConfiguration(db, 0);
+			}
 		} else if (advancedList != null && command == List.SELECT_COMMAND) {
 			System.err.println("HI: ");
 			String item = advancedList.getString(advancedList
@@ -515,6 +521,9 @@ public class GalbeRen extends MIDlet implements
 				cgencoding.append("Russian (Koi8r)", null);
 				cgencoding.append("Cyrrilic (cp1251)", null);
 				cgencoding.append("Baltic (cp1257)", null);
+				// An exclusive group always has one entry selected, so "Other" needs an entry of its
+				// own to reach the default case when saved.
+				cgencoding.append("Other", null);
 
 				String tmpencoding = "";
 				// The stored name is lower-cased so the comparisons ignore case. Names saved below
@@ -532,6 +541,7 @@ public class GalbeRen extends MIDlet implements
 				} else if (Encoding.iscp1257(db.encoding)) {
 					cgencoding.setSelectedIndex(4, true);
 				} else {
+					cgencoding.setSelectedIndex(5, true);
 					tmpencoding = db.encoding;
 				}
 				configForm.append(cgencoding);

@@ -65,7 +65,7 @@ public class Private extends ScreenOutput
             }
             else if (c == whoisCommand)
             {
-                irc.writeLine("WHOIS"+Utils.trimName(getName()));
+                irc.writeLine("WHOIS "+Utils.trimName(getName()));
             }
             else if (c == friendsCommand)
             {

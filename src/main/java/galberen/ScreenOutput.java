@@ -309,7 +309,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
                 }
                 else {
                     irc.writeLine(s.substring(1));
-                    new Message("RAW MESSAGE: " + s, 3);
+                    write(new Message("RAW MESSAGE: " + s, 3));
                 }
             }
             else {
