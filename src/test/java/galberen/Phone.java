@@ -21,13 +21,19 @@ import static org.junit.Assert.fail;
 /** Test helper: the MIDlet in MicroEmulator, driven by the commands a user presses. */
 public class Phone {
 
-	/** Starts the MIDlet once in this JVM, with an empty record store unless one is kept. */
+	/**
+	 * Starts the MIDlet once in this JVM, with an empty record store. MicroEmulator's event thread
+	 * sometimes dies on its own command race while startApp changes the main form's commands; the
+	 * emulator is then started again.
+	 */
 	public static synchronized void start() throws Exception {
-		if (GalbeRen.wlirc == null) {
+		for (int tries = 0; GalbeRen.wlirc == null || current() != GalbeRen.mainForm; tries++) {
+			assertTrue("the main form never showed", tries < 3);
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--impl",
 					"org.microemu.cldc.file.FileSystem", "--impl", "standin.ServerSocketProtocol",
 					"galberen.GalbeRen" });
-			waitFor("main form", () -> current() == GalbeRen.mainForm);
+			for (int i = 0; i < 100 && current() != GalbeRen.mainForm; i++)
+				Thread.sleep(50);
 		}
 	}
 
@@ -98,6 +104,7 @@ public class Phone {
 
 	/** Picks an entry of the current list, as the select key does. */
 	public static void select(String entry) throws Exception {
+		waitFor("a list", () -> current() instanceof List);
 		List l = (List) current();
 		for (int i = 0; i < l.size(); i++) {
 			if (l.getString(i).equals(entry)) {
@@ -121,6 +128,11 @@ public class Phone {
 
 	public static void type(String label, String text) {
 		((TextField) item(label)).setString(text);
+	}
+
+	/** The item at this index of the current form. */
+	public static Item item(int index) {
+		return ((Form) current()).get(index);
 	}
 
 	/** Selects the entry of an exclusive or multiple choice group. */
