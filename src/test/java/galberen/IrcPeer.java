@@ -16,6 +16,7 @@ public class IrcPeer implements Runnable {
 	public final ServerSocket server;
 	public final String charset;
 	private Socket socket;
+	private volatile boolean closed;
 	private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 
 	public IrcPeer(String charset) throws Exception {
@@ -38,6 +39,7 @@ public class IrcPeer implements Runnable {
 				lines.put(l);
 		} catch (Exception e) {
 		}
+		closed = true;
 	}
 
 	/** Waits for a line from the client that starts with this text; earlier lines are passed. */
@@ -50,6 +52,15 @@ public class IrcPeer implements Runnable {
 		}
 		fail("client never sent " + start);
 		return null;
+	}
+
+	/** Waits for the client to close the connection. */
+	public void expectEnd() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && !closed)
+			lines.poll(100, TimeUnit.MILLISECONDS);
+		if (!closed)
+			fail("client never closed the connection");
 	}
 
 	public void send(String line) throws Exception {
