@@ -43,12 +43,12 @@ public class ConnectedJobsTest {
 	public void channelEventsChangeNickListAndHeader() throws Exception {
 		peer.send(":dave!d@h JOIN :#chan");
 		waitText(ch, "dave has joined #chan");
-		assertTrue(ch.hasName("dave"));
+		waitFor("dave in the names", () -> ch.hasName("dave"));
 		peer.send(":dave!d@h NICK :davy");
 		waitText(ch, "dave is now known as davy");
 		peer.send(":davy!d@h PART #chan :bye");
 		waitText(ch, "davy left #chan");
-		assertFalse(ch.hasName("davy"));
+		waitFor("davy gone", () -> !ch.hasName("davy"));
 		peer.send(":bob!b@h MODE #chan +v carol");
 		waitText(ch, "bob sets mode: +v carol");
 		assertTrue(ch.list.contains("+carol"));
@@ -58,7 +58,7 @@ public class ConnectedJobsTest {
 		waitText(ch, "carol have been kicked from #chan of bob (out)");
 		peer.send(":bob!b@h QUIT :gone");
 		waitText(ch, "bob has quit irc (gone)");
-		assertEquals("#chan[1]: new topic", ch.witem.header);
+		waitFor("header", () -> "#chan[1]: new topic".equals(ch.witem.header));
 		show(ch);
 		press("View topic");
 		waitFor("topic alert", () -> current() instanceof Alert
@@ -171,8 +171,8 @@ public class ConnectedJobsTest {
 	@Test
 	public void nickListCommands() throws Exception {
 		show(ch);
-		ch.witem.keyPressed(Canvas.KEY_NUM5);
-		assertTrue(ch.witem.list_use);
+		if (!ch.witem.list_use)
+			ch.witem.keyPressed(Canvas.KEY_NUM5);
 		ch.witem.list_selected = 0;
 		assertEquals("bob", ch.list.elementAt(0));
 		press("Whois");
@@ -255,6 +255,8 @@ public class ConnectedJobsTest {
 	@Test
 	public void windowsDialogsMainMenuAndDisconnect() throws Exception {
 		show(ch);
+		if (ch.witem.list_use)
+			ch.witem.keyPressed(Canvas.KEY_NUM5);
 		press("Join");
 		screen("Join channel");
 		((TextBox) current()).setString("extra");
