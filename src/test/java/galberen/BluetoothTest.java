@@ -49,10 +49,7 @@ public class BluetoothTest {
 
 	static Listener session(boolean searches) throws Exception {
 		IrcPeer peer = new IrcPeer("UTF-8");
-		editProfile("EFNet", peer.port(), "#blue", "");
-		Listener l = connect("EFNet");
-		peer.login("guest42");
-		peer.join("guest42", "#blue", "guest42 bob");
+		Listener l = joined(peer, "EFNet", "#blue", "", "guest42 bob");
 		Channel ch = channel(l, "#blue");
 		peer.send(":bob!b@h PRIVMSG #blue :by radio");
 		waitText(ch, "bob> by radio");

@@ -25,10 +25,7 @@ public class ConnectedJobsTest {
 	public static void connectProfile() throws Exception {
 		start();
 		peer = new IrcPeer("UTF-8");
-		editProfile("EFNet", peer.port(), "#chan", "alice");
-		l = connect("EFNet");
-		peer.login("guest42");
-		peer.join("guest42", "#chan", "guest42 @bob carol");
+		l = joined(peer, "EFNet", "#chan", "alice", "guest42 @bob carol");
 		peer.expect("ISON alice");
 		ch = channel(l, "#chan");
 	}

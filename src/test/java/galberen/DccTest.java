@@ -40,11 +40,7 @@ public class DccTest {
 		Files.write(new File(root, "send.bin").toPath(), data);
 		start();
 		peer = new IrcPeer("UTF-8");
-		editProfile("EFNet", peer.port(), "#dcc", "");
-		Listener l = connect("EFNet");
-		peer.login("guest42");
-		peer.join("guest42", "#dcc", "guest42 bob");
-		ch = channel(l, "#dcc");
+		ch = channel(joined(peer, "EFNet", "#dcc", "", "guest42 bob"), "#dcc");
 	}
 
 	/** Waits for the file list to hold these entries, then opens the named one. */

@@ -48,11 +48,8 @@ public class HttpTest {
 	public void connectsThroughTheNextGatewayAndRelaysBothWays() throws Exception {
 		httpPage("http://localhost:1/down," + url(), false);
 		IrcPeer peer = new IrcPeer("UTF-8");
-		editProfile("EFNet", peer.port(), "#web", "");
-		Listener l = connect("EFNet");
+		Listener l = joined(peer, "EFNet", "#web", "", "guest42 bob");
 		waitText(l.console, "Could not connect to gateway http://localhost:1/down");
-		peer.login("guest42");
-		peer.join("guest42", "#web", "guest42 bob");
 		Channel ch = channel(l, "#web");
 		peer.send(":bob!b@h PRIVMSG #web :over http");
 		waitText(ch, "bob> over http");

@@ -193,6 +193,16 @@ public class Phone {
 		return (Listener) GalbeRen.servers.lastElement();
 	}
 
+	/** Points the profile at the peer, connects it, takes its login and answers its one join. */
+	public static Listener joined(IrcPeer peer, String profile, String chan, String friends,
+			String names) throws Exception {
+		editProfile(profile, peer.port(), chan, friends);
+		Listener l = connect(profile);
+		peer.login("guest42");
+		peer.join("guest42", chan.startsWith("#") ? chan : "#" + chan, names);
+		return l;
+	}
+
 	/** Brings a window to the front, as the Windows list does. */
 	public static void show(final ScreenOutput w) throws Exception {
 		display().setCurrent(w.form);

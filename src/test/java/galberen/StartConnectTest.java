@@ -35,10 +35,7 @@ public class StartConnectTest {
 	@Test
 	public void connectLogsInRunsStartupScriptAndShowsChannel() throws Exception {
 		IrcPeer peer = new IrcPeer("ISO-8859-1");
-		editProfile("BitlBee", peer.port(), "test", "alice");
-		Listener l = connect("BitlBee");
-		peer.login("guest42");
-		peer.join("guest42", "#test", "guest42 @bob");
+		Listener l = joined(peer, "BitlBee", "test", "alice", "guest42 @bob");
 		peer.expect("NICKSERV identify <password>");
 		peer.expect("ISON alice");
 		Channel ch = channel(l, "#test");
@@ -63,10 +60,7 @@ public class StartConnectTest {
 		screen("WLIrc");
 
 		IrcPeer peer = new IrcPeer("KOI8-R");
-		editProfile("EFNet", peer.port(), "#ru", "");
-		Listener l = connect("EFNet");
-		peer.login("guest42");
-		peer.join("guest42", "#ru", "guest42 boris");
+		Listener l = joined(peer, "EFNet", "#ru", "", "guest42 boris");
 		Channel ch = channel(l, "#ru");
 		peer.send(":boris!b@h PRIVMSG #ru :\u043f\u0440\u0438\u0432\u0435\u0442");
 		waitText(ch, "boris> \u043f\u0440\u0438\u0432\u0435\u0442");
