@@ -55,7 +55,7 @@ public class BluetoothTest {
 		waitText(ch, "bob> by radio");
 		l.irc.writeLine("PRIVMSG #blue :and back");
 		peer.expect("PRIVMSG #blue :and back");
-		assertEquals(searches, text(l.console).replace("\n", "").contains("Searching for bluetooth server"));
+		assertEquals(searches, flat(l.console).contains("Searching for bluetooth server"));
 		l.irc.setConnected(false);
 		peer.expect("Quit :used WLIrc");
 		peer.expectEnd();

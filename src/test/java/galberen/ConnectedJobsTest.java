@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -224,7 +223,7 @@ public class ConnectedJobsTest {
 		waitFor("message box", () -> current() instanceof Alert
 				&& "#chan".equals(current().getTitle()));
 		assertEquals("carol\nping me", ((Alert) current()).getString());
-		assertTrue(text(ch).replace("\n", "").matches(".*\\[\\d\\d:\\d\\d:\\d\\d\\] carol> ping me.*"));
+		assertTrue(flat(ch).matches(".*\\[\\d\\d:\\d\\d:\\d\\d\\] carol> ping me.*"));
 	}
 
 	@Test

@@ -156,8 +156,13 @@ public class Phone {
 		return b.toString();
 	}
 
+	/** A window's text as one line, so that wrapped lines read whole. */
+	public static String flat(ScreenOutput w) {
+		return text(w).replace("\n", "");
+	}
+
 	public static void waitText(final ScreenOutput w, final String part) throws Exception {
-		waitFor("'" + part + "' in " + w.getName(), () -> text(w).replace("\n", "").contains(part));
+		waitFor("'" + part + "' in " + w.getName(), () -> flat(w).contains(part));
 	}
 
 	/** Points the profile at this list index to a local server, through Configuration -> Edit. */
