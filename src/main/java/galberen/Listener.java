@@ -404,6 +404,7 @@ public class Listener implements Runnable {
 				Alert a = new Alert("Whois",out,null,AlertType.INFO);
 				a.setTimeout(Alert.FOREVER);
 				display.setCurrent(a);
+				wtable.remove(to);
 				break;
 			case 319:
 				to = input[3];

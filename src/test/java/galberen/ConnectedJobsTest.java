@@ -113,6 +113,11 @@ public class ConnectedJobsTest {
 		peer.send(":irc.test 318 guest42 bob :End of WHOIS");
 		waitFor("whois alert", () -> current() instanceof Alert
 				&& ((Alert) current()).getString().startsWith("Nick: bob\nName: Bob B\nAddress: b@host.test\nServer: Test server"));
+		peer.send(":irc.test 311 guest42 bob b host.test * :Bob B");
+		peer.send(":irc.test 317 guest42 bob 3 :seconds idle");
+		peer.send(":irc.test 318 guest42 bob :End of WHOIS");
+		waitFor("second whois alert, its reply once", () -> current() instanceof Alert
+				&& "Nick: bob\nName: Bob B\nAddress: b@host.test\nIdle: 3seconds\n".equals(((Alert) current()).getString()));
 		peer.send(":irc.test 401 guest42 zed :No such nick");
 		waitFor("no such nick alert", () -> current() instanceof Alert
 				&& "No such nick zed".equals(((Alert) current()).getString()));
