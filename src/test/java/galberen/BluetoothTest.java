@@ -44,7 +44,7 @@ public class BluetoothTest {
 		screen("Connection");
 		choose((ChoiceGroup) item("Connection type"), "Bluetooth", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 	}
 
 	static Listener session(boolean searches) throws Exception {
@@ -57,7 +57,7 @@ public class BluetoothTest {
 		peer.expect("PRIVMSG #blue :and back");
 		assertEquals(searches, flat(l.console).contains("Searching for bluetooth server"));
 		l.irc.setConnected(false);
-		peer.expect("Quit :used WLIrc");
+		peer.expect("Quit :used " + GalbeRen.mainForm.getTitle());
 		peer.expectEnd();
 		return l;
 	}

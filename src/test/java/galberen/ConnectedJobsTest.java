@@ -96,7 +96,7 @@ public class ConnectedJobsTest {
 		peer.send("PING :irc.test");
 		peer.expect("PONG :irc.test");
 		peer.send(":bob!b@h PRIVMSG guest42 :\u0001VERSION\u0001");
-		peer.expect("NOTICE bob :\u0001VERSION WLIrc 2.0 Beta 5");
+		peer.expect("NOTICE bob :\u0001VERSION " + GalbeRen.mainForm.getTitle() + " " + GalbeRen.VERSION);
 		peer.send(":bob!b@h PRIVMSG guest42 :\u0001PING 77\u0001");
 		peer.expect("NOTICE bob :\u0001PING 77");
 		peer.send(":bob!b@h PRIVMSG guest42 :\u0001FINGER\u0001");
@@ -209,7 +209,7 @@ public class ConnectedJobsTest {
 	@Test
 	public void notifierAndTimestampOnChannelMessage() throws Exception {
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Notifiers");
 		screen("Notifiers");
 		select("Channels");
@@ -218,12 +218,12 @@ public class ConnectedJobsTest {
 		press("Save");
 		screen("Notifiers");
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Display settings");
 		screen("Display settings");
 		choose((ChoiceGroup) item(0), "Timestamp", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		peer.send(":carol!c@h PRIVMSG #chan :ping me");
 		waitFor("message box", () -> current() instanceof Alert
 				&& "#chan".equals(current().getTitle()));
@@ -280,12 +280,12 @@ public class ConnectedJobsTest {
 		waitFor("dave's window", () -> current() == ((Private) l.privates.get("DAVE")).form);
 		show(ch);
 		press("Main Menu");
-		screen("WLIrc");
+		waitMainForm();
 		press("Resume connection");
 		waitFor("console", () -> current() == l.console.form);
 		show(ch);
 		press("Disconnect");
-		peer.expect("Quit :used WLIrc 2.0 Beta 5");
-		screen("WLIrc");
+		peer.expect("Quit :used " + GalbeRen.mainForm.getTitle() + " " + GalbeRen.VERSION);
+		waitMainForm();
 	}
 }

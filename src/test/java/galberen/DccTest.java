@@ -68,13 +68,13 @@ public class DccTest {
 
 	static void proxy(boolean on) throws Exception {
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Advanced");
 		select("Connection");
 		screen("Connection");
 		choose((ChoiceGroup) item(0), "Use DCC proxy", on);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 	}
 
 	/** Sends send.bin to bob from the channel's nick list; returns what bob receives. */
@@ -114,7 +114,7 @@ public class DccTest {
 		type("Proxy server", "localhost");
 		type("Port", "" + p.port());
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		assertArrayEquals(data, sendToBob("2130706433"));
 	}
 
@@ -142,7 +142,7 @@ public class DccTest {
 	@Test
 	public void fileBrowserFoldersAndBack() throws Exception {
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("FileBrowser");
 		open("c/", "c/");
 		open("music/", "..", "music/", "send.bin");
@@ -150,6 +150,6 @@ public class DccTest {
 		open("..", "..", "music/", "send.bin");
 		open(null, "c/");
 		press("Cancel");
-		screen("WLIrc");
+		waitMainForm();
 	}
 }

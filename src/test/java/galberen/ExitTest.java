@@ -12,6 +12,6 @@ public class ExitTest {
 	public void exitEndsTheMidlet() throws Exception {
 		start();
 		press("Exit");
-		waitFor("the emulator's launcher", () -> MIDletBridge.getCurrentMIDlet() != GalbeRen.wlirc);
+		waitFor("the emulator's launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GalbeRen));
 	}
 }

@@ -24,12 +24,12 @@ public class HttpTest {
 		screen("Connection");
 		choose((ChoiceGroup) item("Connection type"), "Http", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 	}
 
 	static void httpPage(String gateways, boolean fast) throws Exception {
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Advanced");
 		select("Http");
 		screen("Http");
@@ -37,7 +37,7 @@ public class HttpTest {
 		type("Poll time", "1");
 		choose((ChoiceGroup) item(2), "Use fast connect", fast);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 	}
 
 	static String url() {

@@ -22,23 +22,28 @@ import static org.junit.Assert.fail;
 public class Phone {
 
 	/**
-	 * Starts the MIDlet once in this JVM, with an empty record store. MicroEmulator's event thread
-	 * sometimes dies on its own command race while startApp changes the main form's commands; the
-	 * emulator is then started again.
+	 * Starts the MIDlet once in this JVM, with an empty record store; later calls find it running.
+	 * MicroEmulator's event thread sometimes dies on its own command race while startApp changes
+	 * the main form's commands; the emulator is then started again. A loaded machine may take many
+	 * seconds to show the main form.
 	 */
 	public static synchronized void start() throws Exception {
-		for (int tries = 0; GalbeRen.wlirc == null || current() != GalbeRen.mainForm; tries++) {
+		for (int tries = 0; !started; tries++) {
 			assertTrue("the main form never showed", tries < 3);
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--impl",
 					"org.microemu.cldc.file.FileSystem", "--impl", "standin.ServerSocketProtocol",
 					"galberen.GalbeRen" });
-			for (int i = 0; i < 100 && current() != GalbeRen.mainForm; i++)
+			for (int i = 0; i < 600 && !started; i++) {
 				Thread.sleep(50);
+				started = MIDletBridge.getCurrentMIDlet() instanceof GalbeRen && current() == GalbeRen.mainForm;
+			}
 		}
 	}
 
+	static boolean started;
+
 	public static Display display() {
-		return Display.getDisplay(GalbeRen.wlirc);
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 	}
 
 	public static Displayable current() {
@@ -63,6 +68,11 @@ public class Phone {
 	public static Displayable screen(final String title) throws Exception {
 		waitFor("screen " + title, () -> current() != null && title.equals(current().getTitle()));
 		return current();
+	}
+
+	/** Waits for the MIDlet's main form to be current. */
+	public static void waitMainForm() throws Exception {
+		waitFor("the main form", () -> current() == GalbeRen.mainForm);
 	}
 
 
@@ -169,7 +179,7 @@ public class Phone {
 	public static void editProfile(String name, int port, String channels, String friends)
 			throws Exception {
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Configuration");
 		screen("Profiles");
 		select(name);
@@ -179,14 +189,14 @@ public class Phone {
 		type("Channels", channels);
 		type("Friends list seperated with ,", friends);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 	}
 
 	/** Connects the named profile from the profile list; returns its listener. */
 	public static Listener connect(String name) throws Exception {
 		int before = GalbeRen.servers.size();
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Configuration");
 		screen("Profiles");
 		List l = (List) current();

@@ -17,7 +17,7 @@ public class SettingsTest {
 	public void mainForm() throws Exception {
 		start();
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 	}
 
 	static Database reread() {
@@ -44,14 +44,14 @@ public class SettingsTest {
 		waitFor("warning", () -> current() instanceof Alert
 				&& "Nick must be set".equals(((Alert) current()).getString()));
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Configuration");
 		select("EFNet");
 		screen("Config");
 		type("Nick", "neo");
 		type("Real name", "Thomas A");
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		Profile p = (Profile) reread().profiles.elementAt(0);
 		assertEquals("neo", p.nick);
 		assertEquals("Thomas A", p.realname);
@@ -66,7 +66,7 @@ public class SettingsTest {
 		screen("Config");
 		type("Profile Name", "Added");
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		assertEquals("EFNet,BitlBee,Copy,Added", names(reread().profiles));
 		press("Configuration");
 		screen("Profiles");
@@ -87,12 +87,12 @@ public class SettingsTest {
 			waitFor("one fewer", () -> ((List) current()).size() == n - 1);
 		}
 		press("Cancel");
-		screen("WLIrc");
+		waitMainForm();
 		press("Configuration");
 		screen("Config");
 		type("Profile Name", "Only");
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		assertEquals("Only", names(reread().profiles));
 	}
 
@@ -116,14 +116,14 @@ public class SettingsTest {
 		press("Test");
 		waitFor("test alert", () -> current() instanceof Alert && "Test".equals(current().getTitle()));
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		press("Notifiers");
 		select("Private");
 		screen("Private");
 		press("Cancel");
 		screen("Notifiers");
 		press("Cancel");
-		screen("WLIrc");
+		waitMainForm();
 
 		press("Advanced");
 		screen("Advanced");
@@ -141,7 +141,7 @@ public class SettingsTest {
 		type("Max lines in window", "50");
 		type("Window height", "120");
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		Database db = reread();
 		assertFalse(db.gui_show_names);
 		assertFalse(db.show_motd);
@@ -159,7 +159,7 @@ public class SettingsTest {
 		choose((ChoiceGroup) item("Size"), "Large", true);
 		choose((ChoiceGroup) item("Style"), "Bold", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		db = reread();
 		assertEquals(0, db.font_size);
 		assertEquals(1, db.font_style);
@@ -174,7 +174,7 @@ public class SettingsTest {
 		choose((ChoiceGroup) item("Connection type"), "Http", true);
 		choose((ChoiceGroup) item(0), "Socket poll", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		Database db = reread();
 		assertEquals(1, db.connection);
 		assertTrue(db.socket_poll);
@@ -188,21 +188,21 @@ public class SettingsTest {
 		type("Poll time", "2");
 		choose((ChoiceGroup) item(2), "Use fast connect", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		press("Advanced");
 		select("Dcc");
 		screen("Dcc");
 		type("Proxy server", "localhost");
 		type("Port", "2000");
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		press("Advanced");
 		select("Text encoding");
 		screen("Text encoding");
 		type("Other", "UTF-16BE");
 		choose((ChoiceGroup) item("Encoding"), "Other", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 		press("Advanced");
 		select("Server");
 		screen("Server");

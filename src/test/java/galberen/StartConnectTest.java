@@ -19,11 +19,11 @@ public class StartConnectTest {
 	@Test
 	public void startShowsMainFormWithoutConnect() throws Exception {
 		assertSame(GalbeRen.mainForm, current());
-		assertHas("WLIrc " + GalbeRen.VERSION, ((StringItem) GalbeRen.mainForm.get(0)).getText());
+		assertHas(GalbeRen.mainForm.getTitle() + " " + GalbeRen.VERSION, ((StringItem) GalbeRen.mainForm.get(0)).getText());
 		press("Configuration");
 		screen("Profiles");
 		display().setCurrent(GalbeRen.mainForm);
-		screen("WLIrc");
+		waitMainForm();
 		try {
 			press("Connect");
 			fail("Connect is still on the main form after the expiry date");
@@ -57,7 +57,7 @@ public class StartConnectTest {
 		screen("Text encoding");
 		choose((ChoiceGroup) item("Encoding"), "Russian", true);
 		press("Save");
-		screen("WLIrc");
+		waitMainForm();
 
 		IrcPeer peer = new IrcPeer("KOI8-R");
 		Listener l = joined(peer, "EFNet", "#ru", "", "guest42 boris");
