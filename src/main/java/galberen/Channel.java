@@ -160,6 +160,8 @@ public class Channel extends ScreenOutput {
                 controlList.setCommandListener(this);
                 display.setCurrent(controlList);
             } else if (c == ctcpCommand) {
+                // A control list left open by a mode change would otherwise take this selection.
+                controlList = null;
                 ctcpList = new List((String) list.elementAt(witem.list_selected), List.IMPLICIT);
                 ctcpList.append(VERSION, null);
                 ctcpList.append(PING, null);

@@ -547,17 +547,15 @@ public class Listener implements Runnable {
 	private String nickChange(String to, String from) {
 		System.err.println("NICK: "+to+" - "+from);
 		String msg = from + " is now known as " + to;
-		String[] chans;
-		chans = profile.getChannels();
-		if (chans != null) {
-			for (int i = 0; i < chans.length; i++) {
-				Channel ch = getChannel(chans[i],display,db,irc);
-				if (ch.hasName(from)) {
-					ch.writeInfo(msg);
-					ch.deleteName(from);
-					ch.addName(to);
-					ch.updateHeader();
-				}
+		Enumeration chans;
+		chans = channels.elements();
+		while (chans.hasMoreElements()) {
+			Channel ch = (Channel)chans.nextElement();
+			if (ch.hasName(from)) {
+				ch.writeInfo(msg);
+				ch.deleteName(from);
+				ch.addName(to);
+				ch.updateHeader();
 			}
 		}
 		Private priv;

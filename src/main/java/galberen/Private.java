@@ -82,7 +82,7 @@ public class Private extends ScreenOutput
 					String[] friends =profile.getFriends();
 					String newString = "";
 					
-					for (int j = 0; j < friends.length; j++)
+					for (int j = 0; friends != null && j < friends.length; j++)
 					{
 						// Names match case-insensitively and every matching entry is dropped; the
 						// remaining names keep their order and are rejoined with commas.

@@ -362,7 +362,8 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
         if (txtField.getCaretPosition() > 0
             && (txt.charAt(txtField.getCaretPosition() - 1)) == '\\') {
             try { 
-                sendData(txt.substring(0, txt.length() - 1));
+                sendData(txt.substring(0, txtField.getCaretPosition() - 1)
+                         + txt.substring(txtField.getCaretPosition()));
             }
             catch (IOException e) {
                 GalbeRen.writeError(e,display,GalbeRen.mainForm);
@@ -435,6 +436,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
                         w.show();
                     }
                 }
+                dynlist = null;
             }
             if (favlist != null && c == List.SELECT_COMMAND) {
                 if (textbox != null) {
@@ -460,6 +462,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
                 }
                 if (favlist.size() == 1) {
                     setTextBoxData(favlist.getString(0));
+                    favlist = null;
                 }
                 else if (favlist.size() > 1) {
                     favlist.setCommandListener(this);
@@ -475,6 +478,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
                         display.setCurrent(favlist);
                     }
                     else {
+                        favlist = null;
                         display.setCurrent(new Alert("No favorites exists"));
 
                     }
@@ -544,7 +548,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
                 db.messages.removeElementAt(delfavlist.getSelectedIndex());
                 db.save(3);
                 display.setCurrent(new Alert("Deleted", "Deleted", null,
-                                             AlertType.INFO), textbox);
+                                             AlertType.INFO), (textbox != null) ? (Displayable) textbox : form);
                 delfavlist = null;
             }
         }

@@ -251,7 +251,7 @@ public class WindowItem extends CustomItem {
 		for (int i=GalbeRen.left_position_window;i<allwindows.size();i++) {
 			
 			ScreenOutput so=(ScreenOutput) allwindows.elementAt(i);
-			int stsi=f.stringWidth(so.getName());
+			int stsi=db.getInfoFont().stringWidth(so.getName());
 			
 			if (offs+stsi>w-BUTTON_POSITION_WINDOW_WIDTH) {
 				g.setColor(0x000000);
@@ -592,7 +592,9 @@ public class WindowItem extends CustomItem {
 					break;
 				}
 				case 0x0A: {
-					char colorinfo=c[i+1];
+					// The format char after the newline is consumed here, not shown as text.
+					char colorinfo=c[++i];
+					last2=(i==c.length-1);
 					style=(colorinfo & 15)>>1;
 					color=colorinfo>>4;
 					toleft+=2;
@@ -897,7 +899,7 @@ public class WindowItem extends CustomItem {
 		char c[]=a.toCharArray();
 		StringBuffer sb=new StringBuffer();
 		for (int i=1;i<c.length;i++) {
-			if (c[i]==',') {
+			if (c[i]==',' && sb.length()>0) {
 				
 				int j=Integer.parseInt(sb.toString());
 					
@@ -1026,7 +1028,7 @@ public class WindowItem extends CustomItem {
 		}
 		for (int i=GalbeRen.left_position_window;i<=mn;i++) {
 			ScreenOutput x=(ScreenOutput)GalbeRen.allwindows.elementAt(i);
-			pos+=(f.stringWidth(x.getName())+SPACE_BETWEEN_WINDOWS);
+			pos+=(db.getInfoFont().stringWidth(x.getName())+SPACE_BETWEEN_WINDOWS);
 			if (pos>width-BUTTON_POSITION_WINDOW_WIDTH) return false;
 		}
 		
@@ -1061,7 +1063,9 @@ public class WindowItem extends CustomItem {
 			for (int i=0;i<e.length;i++) {
 				String[] sss=(String[])e[i];
 				cb=sss[0].charAt(0);
-				if ((cb & 1)==1) {
+				// A first line without bit 0 lost its message's start to the line limit, so it
+				// begins the message it belongs to.
+				if ((cb & 1)==1 || a==null) {
 					System.err.println("BEGINNING OF LINE");
 					if (a!=null) {
 						System.err.println("MESSAGE:"+a.toString());

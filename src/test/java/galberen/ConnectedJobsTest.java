@@ -65,6 +65,11 @@ public class ConnectedJobsTest {
 
 		peer.send(":guest42!u@h JOIN :#side");
 		Channel side = channel(l, "#side");
+		peer.send(":erin!e@h JOIN :#side");
+		waitFor("erin in #side", () -> side.hasName("erin"));
+		peer.send(":erin!e@h NICK :erin2");
+		waitText(side, "erin is now known as erin2");
+		assertTrue(side.hasName("erin2"));
 		show(side);
 		press("Close");
 		peer.expect("part #side");
@@ -86,9 +91,28 @@ public class ConnectedJobsTest {
 		say(ch, "/mode #chan +i");
 		peer.expect("mode #chan +i");
 		waitText(ch, "RAW MESSAGE: /mode #chan +i");
+		peer.send(":bob!b@h PRIVMSG #chan :\u0003,5 after a bare colour code");
+		waitText(ch, "bob> ,5 after a bare colour code");
+		peer.send(":bob!b@h PRIVMSG #chan :\u00034red\u0003 plain");
+		waitText(ch, "bob> red plain");
+		press("Names");
+		press("Names");
+		assertHas("bob> red plain", flat(ch));
 		say(ch, "/clear");
 		waitText(ch, "window cleared!");
 		assertEquals("window cleared!\n", text(ch));
+
+		// A long message over a three-line window loses its first line; the window still rewraps.
+		ch.db.maxLinesInWindow = 3;
+		String words = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen "
+				+ "fifteen sixteen seventeen eighteen nineteen twenty twentyone twentytwo twentythree end";
+		peer.send(":bob!b@h PRIVMSG #chan :" + words);
+		waitText(ch, "twentythree end");
+		assertTrue(text(ch).split("\n").length == 3 && !flat(ch).contains("bob>"));
+		press("Names");
+		press("Names");
+		ch.db.maxLinesInWindow = 200;
+		assertHas("twentythree end", flat(ch));
 	}
 
 	@Test
@@ -136,19 +160,22 @@ public class ConnectedJobsTest {
 		assertEquals("first fav,second fav", join(reread.messages));
 
 		show(ch);
-		ch.wTextField.setString("fir");
-		press("Favorites");
-		assertEquals("first fav", ch.wTextField.getString());
 		ch.wTextField.setString("");
 		press("Favorites");
 		screen("Favorites");
 		select("second fav");
 		waitFor("picked favourite", () -> "second fav".equals(ch.wTextField.getString()));
 		show(ch);
+		ch.wTextField.setString("fir");
+		press("Favorites");
+		assertEquals("first fav", ch.wTextField.getString());
 		press("Delete Fav");
 		screen("Delete favorites");
 		select("first fav");
 		waitFor("deleted", () -> ch.db.messages.size() == 1);
+		screen("Deleted");
+		dismiss();
+		waitFor("channel again", () -> current() == ch.form);
 		reread.load();
 		assertEquals("second fav", join(reread.messages));
 	}
@@ -182,13 +209,9 @@ public class ConnectedJobsTest {
 		screen("bob");
 		select("Op");
 		peer.expect("mode #chan +o bob");
-		select("[Back]");
-		waitFor("channel again", () -> current() == ch.form);
-		press("Control");
-		screen("bob");
-		select("Kick");
-		peer.expect("kick #chan bob");
-		waitFor("channel again", () -> current() == ch.form);
+		// The control list stays open after a mode change; here the user leaves it for another
+		// window and comes back, so the Ctcp list below is the next list picked from.
+		show(ch);
 		String[][] ctcp = { { "Ping", "PRIVMSG bob :\u0001PING " }, { "Version", "PRIVMSG bob :\u0001VERSION" },
 				{ "Time", "PRIVMSG bob :\u0001TIME" } };
 		for (int i = 0; i < ctcp.length; i++) {
@@ -198,6 +221,15 @@ public class ConnectedJobsTest {
 			peer.expect(ctcp[i][1]);
 			waitFor("channel again", () -> current() == ch.form);
 		}
+		press("Control");
+		screen("bob");
+		select("[Back]");
+		waitFor("channel again", () -> current() == ch.form);
+		press("Control");
+		screen("bob");
+		select("Kick");
+		peer.expect("kick #chan bob");
+		waitFor("channel again", () -> current() == ch.form);
 		press("Query");
 		waitFor("query window", () -> l.privates.get("BOB") != null
 				&& current() == ((Private) l.privates.get("BOB")).form);
@@ -251,6 +283,14 @@ public class ConnectedJobsTest {
 		show((Private) l.privates.get("ALICE"));
 		press("Remove from notifylist");
 		assertEquals("zed", l.profile.friends);
+
+		peer.send(":zed!z@h PRIVMSG guest42 :back");
+		waitFor("private window", () -> l.privates.get("ZED") != null);
+		show((Private) l.privates.get("ZED"));
+		press("Remove from notifylist");
+		assertEquals("", l.profile.friends);
+		press("Remove from notifylist");
+		assertEquals("", l.profile.friends);
 	}
 
 	@Test

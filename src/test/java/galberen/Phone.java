@@ -3,6 +3,7 @@ package galberen;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -124,6 +125,11 @@ public class Phone {
 			}
 		}
 		fail("no entry " + entry + " in " + l.getTitle());
+	}
+
+	/** Dismisses the current alert, as its Done key does. */
+	public static void dismiss() {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, current());
 	}
 
 	/** The item with this label on the current form. */
