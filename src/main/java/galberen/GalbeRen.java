@@ -169,6 +169,8 @@ public class GalbeRen extends MIDlet implements
 	private ChoiceGroup cgtype = null;
 	private ChoiceGroup cgstyle = null;
 	private WindowItem fontPreviewItem = null;
+	// The font settings when the font form opened; Cancel puts them back.
+	private int[] fontAtOpen = null;
 
 	private Command fontOkCommand = new Command("Save", Command.SCREEN, 1);
 	private Command guiOkCommand = new Command("Save", Command.SCREEN, 1);
@@ -296,6 +298,7 @@ public class GalbeRen extends MIDlet implements
 			db.font_face = cgtype.getSelectedIndex();
 			db.font_size = cgsize.getSelectedIndex();
 			db.font_style = cgstyle.getSelectedIndex();
+			fontAtOpen = new int[] { db.font_face, db.font_size, db.font_style };
 
 			// The preview is as wide as the form and 70 pixels high.
 			fontPreviewItem = new WindowItem("Preview", db, null, fontform
@@ -441,7 +444,12 @@ public class GalbeRen extends MIDlet implements
 			// The fields currently on the config form are copied into a new profile that is
 			// appended. The profile at config_position is not updated by this command.
 			Profile p = new Profile();
-			p = setProfile(p);
+			try {
+				p = setProfile(p);
+			} catch (NumberFormatException e) {
+				writeError(e, display, configForm);
+				return;
+			}
 			db.profiles.addElement(p);
 			db.save(4);
 			addProfiles();
@@ -611,7 +619,12 @@ public class GalbeRen extends MIDlet implements
 				// config_position was set by the last addConfiguration call.
 				Profile p = (Profile) db.profiles.elementAt(config_position);
 
-				p = setProfile(p);
+				try {
+					p = setProfile(p);
+				} catch (NumberFormatException e) {
+					writeError(e, display, configForm);
+					return;
+				}
 				db.profiles.setElementAt(p, config_position);
 				db.save(4);
 
@@ -627,8 +640,13 @@ public class GalbeRen extends MIDlet implements
 					db.dcc_proxy = selected_flags[0];
 				} else if (title.equals(ADVANCED_DCC)) {
 					// The field must hold digits. TextField.NUMERIC limits what can be typed but
-					// does not stop it being empty.
-					db.dcc_proxy_port = Integer.parseInt(tfport.getString());
+					// does not stop it being empty, which shows an error and keeps the page.
+					try {
+						db.dcc_proxy_port = Integer.parseInt(tfport.getString());
+					} catch (NumberFormatException e) {
+						writeError(e, display, configForm);
+						return;
+					}
 					db.dcc_proxy_server = tfgateway.getString();
 				} else if (title.equals(ADVANCED_HTTP)) {
 					db.gateway = tfgateway.getString();
@@ -636,7 +654,12 @@ public class GalbeRen extends MIDlet implements
 					cgwait.getSelectedFlags(selected_flags);
 					db.waitafterdata = selected_flags[0];
 					db.fastconnect = selected_flags[1];
-					db.polltime = Integer.parseInt(tfpolltime.getString());
+					try {
+						db.polltime = Integer.parseInt(tfpolltime.getString());
+					} catch (NumberFormatException e) {
+						writeError(e, display, configForm);
+						return;
+					}
 				} else if (title.equals(ADVANCED_ENCODING)) {
 					int index = cgencoding.getSelectedIndex();
 
@@ -699,6 +722,11 @@ public class GalbeRen extends MIDlet implements
 			tfpolltime = null;
 			tffriends = null;
 
+			if (cgsize != null) {
+				db.font_face = fontAtOpen[0];
+				db.font_size = fontAtOpen[1];
+				db.font_style = fontAtOpen[2];
+			}
 			cgsize = null;
 			cgtype = null;
 			cgstyle = null;
@@ -760,7 +788,7 @@ public class GalbeRen extends MIDlet implements
 			display.setCurrent(guiform);
 		} else if (command == fontOkCommand && cgsize != null) {
 			// itemStateChanged has already written each change to db for the preview. Only this
-			// branch saves them.
+			// branch saves them; Cancel puts back the values the form opened with.
 			db.font_face = cgtype.getSelectedIndex();
 			db.font_size = cgsize.getSelectedIndex();
 			db.font_style = cgstyle.getSelectedIndex();
@@ -780,11 +808,17 @@ public class GalbeRen extends MIDlet implements
 			db.gui_timestamp = tmpselect[3];
 			db.show_motd = tmpselect[4];
 			db.debug = cgdebug.getSelectedIndex();
-			// All three fields must hold digits for parseInt to succeed. A window size below 1 is
-			// replaced by the screen size in startApp.
-			db.maxLinesInWindow = Integer.parseInt(tfmaxLinesWindow.getString());
-			db.window_height = Integer.parseInt(tfwindowheight.getString());
-			db.window_width = Integer.parseInt(tfwindowwidth.getString());
+			// All three fields must hold digits for parseInt to succeed; an empty one shows an
+			// error and keeps the form. A window size below 1 is replaced by the screen size in
+			// startApp.
+			try {
+				db.maxLinesInWindow = Integer.parseInt(tfmaxLinesWindow.getString());
+				db.window_height = Integer.parseInt(tfwindowheight.getString());
+				db.window_width = Integer.parseInt(tfwindowwidth.getString());
+			} catch (NumberFormatException e) {
+				writeError(e, display, guiform);
+				return;
+			}
 			db.save(2);
 			display.setCurrent(mainForm);
 			cggui = null;
