@@ -118,13 +118,16 @@ public class DCC implements Runnable, CommandListener {
         FileBrowser fb = new FileBrowser(display, nextdisplay);
         // Only the base name is passed, so a sender cannot steer the file into another folder with
         // a path in the offered name.
-        fb.writeFile(dis, filesize, baseName(filename));
-
-        // Close failures are ignored because the file has already been written by this point.
         try {
-            dis.close();
-            sc.close();
-        } catch (Exception e) {
+            fb.writeFile(dis, filesize, baseName(filename));
+        } finally {
+            // Close failures are ignored; the connection is closed whether or not the file was
+            // written.
+            try {
+                dis.close();
+                sc.close();
+            } catch (Exception e) {
+            }
         }
 
 
@@ -186,8 +189,8 @@ public class DCC implements Runnable, CommandListener {
 
             //proxy reply: bytes 1-4 are the ip, bytes 5-6 the port
             byte[] temp = new byte[7];
-            // One read call is assumed to return all 7 reply bytes; byte 0 is skipped.
-            iStream.read(temp, 0, 7);
+            // All 7 reply bytes are read, however the reply is split; byte 0 is skipped.
+            iStream.readFully(temp, 0, 7);
             int i = 1;
 
             byte b = temp[i];
@@ -254,7 +257,7 @@ public class DCC implements Runnable, CommandListener {
 
             readed_total += readed;
             byte[] temp = new byte[readed];
-            dis.read(temp);
+            dis.readFully(temp);
             oStream.write(temp);
             oStream.flush();
         }
@@ -263,6 +266,9 @@ public class DCC implements Runnable, CommandListener {
         try {
             oStream.close();
             socket.close();
+            dis.close();
+            fc.close();
+            ssc.close();
         } catch (Exception e) {
         }
 

@@ -37,8 +37,8 @@ public class FileBrowser  implements Runnable,CommandListener{
     cancel=new Command("Cancel",Command.CANCEL,4),
     backp=new Command("Background",Command.BACK,2);
     private String curdir="/";
-    private Enumeration files=null;
-    private String filename=null,playfile=null;
+    private volatile Enumeration files=null;
+    private volatile String filename=null,playfile=null;
     private Displayable olddisplay;
     private boolean write;
     public boolean onlybrowse=false;
@@ -93,6 +93,8 @@ public class FileBrowser  implements Runnable,CommandListener{
             // Players are built on this thread, not inside commandAction.
             if(playfile!=null) {
             try {
+                // A player left running in the background gives way to the new one.
+                if(player!=null) player.close();
                 player=Manager.createPlayer(
                         ((FileConnection)Connector.open("file://"+
                   curdir+playfile,Connector.READ)).openDataInputStream(),
@@ -115,6 +117,7 @@ public class FileBrowser  implements Runnable,CommandListener{
                 display.setCurrent(new Alert("Cannot show file!"),list);
             } catch (Exception e) {
                 e.printStackTrace();
+                display.setCurrent(new Alert("Cannot show file!"),list);
             }
            
             // Cleared so the same file is not played again on the next pass.
@@ -183,8 +186,9 @@ public class FileBrowser  implements Runnable,CommandListener{
                 }
             }
             // This runs even after a file was picked, so the list reloads for the current
-            // directory.
-            try {
+            // directory; a file shown in browse-only mode keeps the list, so that the selection
+            // read below is still the picked file.
+            if(command==open) try {
                 getDirContent();
             } catch(Exception e) {
                 e.printStackTrace();
@@ -192,7 +196,7 @@ public class FileBrowser  implements Runnable,CommandListener{
             }
         }
         if(command==ex2) {
-            String n=list.getString(list.getSelectedIndex()).toLowerCase();
+            String n=list.getString(list.getSelectedIndex());
             // Directories and ".." cannot be shown.
             if(!(n.endsWith("/")||n.equals(".."))) {
                     Form f = new Form(n);
@@ -207,11 +211,14 @@ public class FileBrowser  implements Runnable,CommandListener{
         byte[] tmp=null;
         FileConnection fc=(FileConnection)Connector.open("file://"+file,Connector.READ);
         DataInputStream dis=fc.openDataInputStream();
-        // The buffer is sized from fileSize, so the whole file is held in memory.
-        tmp=new byte[(int)fc.fileSize()];
-        dis.readFully(tmp);
-        dis.close();
-        fc.close();
+        try {
+            // The buffer is sized from fileSize, so the whole file is held in memory.
+            tmp=new byte[(int)fc.fileSize()];
+            dis.readFully(tmp);
+        } finally {
+            dis.close();
+            fc.close();
+        }
         return tmp;
     }
     
@@ -220,6 +227,8 @@ public class FileBrowser  implements Runnable,CommandListener{
     	for(;name.indexOf(FILE_SEPARATOR)!=-1;name=name.substring(name.indexOf(FILE_SEPARATOR)+1));
     	// Blocks until the user picks a target directory.
     	String filename=browseFile(true);
+    	// Cancel in the folder picker stores nothing.
+    	if(filename==null) return;
         System.err.println("FILENAME: "+filename+name);
         FileConnection fc=(FileConnection)Connector.open("file://"+filename+name,Connector.WRITE);
         fc.create();        
@@ -232,11 +241,12 @@ public class FileBrowser  implements Runnable,CommandListener{
             if(l+gf>size) l=size-gf;
             gf+=l;
             byte[] input=new byte[l];
-            dis.read(input);
+            new DataInputStream(dis).readFully(input);
             dos.write(input);
             dos.flush();
        }
        dos.close();
+       fc.close();
     }
     
     public static final String FILE_SEPARATOR="/";
@@ -252,8 +262,11 @@ public class FileBrowser  implements Runnable,CommandListener{
             root=true;
         } else {
             fc=(FileConnection)Connector.open("file://"+curdir,Connector.READ);
-            if(fc!=null) ret=fc.list();
-            fc.close();
+            try {
+                if(fc!=null) ret=fc.list();
+            } finally {
+                fc.close();
+            }
         }
         // Publishing the enumeration here is what makes browseFile rebuild the list.
         files=ret;
