@@ -222,9 +222,10 @@ public class PollHttpIrc implements Irc
          }
         catch(IOException ex)
         {
-            // The whole batch goes back as one entry at the end of the queue; its lines already
-            // end in "\n".
-            vectorSend.addElement(outputString);
+            // The whole batch goes back as one entry at the front of the queue, ahead of lines
+            // queued since; its lines already end in "\n". An empty batch is not queued.
+            if (outputString.length() > 0)
+                vectorSend.insertElementAt(outputString, 0);
             erroroccured++;
 
             // Only the fifth consecutive failure is raised; any successful poll resets the count
