@@ -161,6 +161,11 @@ public class DCC implements Runnable, CommandListener {
 
         FileBrowser fb = new FileBrowser(display, nextdisplay);
         filename = fb.browseFile(false);
+        // Cancel in the file picker offers nothing.
+        if (filename == null) {
+            ssc.close();
+            return;
+        }
 
         FileConnection fc = (FileConnection) Connector.open("file://" + filename, Connector.READ);
 

@@ -123,6 +123,15 @@ public class DccTest {
 	public void dccSendDirect() throws Exception {
 		proxy(false);
 		assertArrayEquals(data, sendToBob(null));
+
+		// Cancel in the file picker offers nothing and shows no error.
+		show(ch);
+		press("Dcc send");
+		open(null, "c/");
+		press("Cancel");
+		waitFor("channel again", () -> current() == ch.form);
+		Thread.sleep(500);
+		assertFalse(current() instanceof Alert);
 	}
 
 	@Test
