@@ -142,7 +142,7 @@ public class BluetoothIrc implements Irc {
         db.bluetoothstring = agent.selectService(UID, 0, false);
         if (db.bluetoothstring != null) {
             listener.console.writeInfo("BluetoothServer found");
-            db.save(2);
+            db.save(Database.SAVETYPE_CONFIG);
         }// if
     }
 

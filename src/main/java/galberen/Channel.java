@@ -183,14 +183,13 @@ public class Channel extends ScreenOutput {
                     int number = new Random().nextInt();
                     // add to global ctcp hashtable keyed by the request number
                     GalbeRen.ctcplist.put(number + "", new Long(System.currentTimeMillis()));
-                    // 0x01 marks the text as a CTCP request.
-                    irc.writeLine("PRIVMSG " + Utils.trimName(nick) + " :" + (char) 0x01 + "PING "
+                    irc.writeLine("PRIVMSG " + Utils.trimName(nick) + " :" + Listener.CTCP + "PING "
                             + number);
                 } else if (VERSION.equals(res)) {
-                    irc.writeLine("PRIVMSG " + Utils.trimName(nick) + " :" + (char) 0x01
+                    irc.writeLine("PRIVMSG " + Utils.trimName(nick) + " :" + Listener.CTCP
                             + "VERSION");
                 } else if (TIME.equals(res)) {
-                    irc.writeLine("PRIVMSG " + Utils.trimName(nick) + " :" + (char) 0x01 + "TIME");
+                    irc.writeLine("PRIVMSG " + Utils.trimName(nick) + " :" + Listener.CTCP + "TIME");
                 }
                 ctcpList = null;
                 show();

@@ -58,7 +58,7 @@ public class Console extends ScreenOutput {
     /** Write message in window */
     public void write(Message msg) {
         // Without debug on, only messages of type 3 reach the console.
-        if (db.debug != 0 || msg.getType() == 3) {
+        if (db.debug != Database.LITTLE_INFO || msg.getType() == 3) {
             super.write(msg);
         }// if
     }

@@ -85,8 +85,7 @@ public class Database {
     private static final String VERSION = "2.0 Beta 5";
 
     /**
-     * These values are also the record ids that save writes to, so they must stay equal to the
-     * record numbers used in load.
+     * These values are also the record ids that save writes to and load reads from.
      */
     public static final int SAVETYPE_CONFIG = 2;
     public static final int SAVETYPE_FAVORITES = 3;
@@ -172,7 +171,7 @@ public class Database {
                 String[] tmp = setRecStoreConfig();
                 // Fields are indexed by position; the indexes below must match those in
                 // setRecStoreConfig.
-                tmp = Utils.splitString(new String(rs.getRecord(2)), String.valueOf((char) 0));
+                tmp = Utils.splitString(new String(rs.getRecord(SAVETYPE_CONFIG)), String.valueOf((char) 0));
                 gateway = getRecordString(tmp, 0);
                 debug = getRecordInt(tmp, 1);
                 connection = getRecordInt(tmp, 2);
@@ -217,7 +216,7 @@ public class Database {
                 //Get the favorites..
 
                 String msgs = "";
-                byte[] favorites = rs.getRecord(3);
+                byte[] favorites = rs.getRecord(SAVETYPE_FAVORITES);
                 if (favorites != null)
                     msgs = new String(favorites);
                 messages = Utils.splitStringToVector(msgs, String.valueOf((char) 0));
@@ -228,7 +227,7 @@ public class Database {
 
 
                 msgs = "";
-                byte[] profileRS = rs.getRecord(4);
+                byte[] profileRS = rs.getRecord(SAVETYPE_PROFILE);
                 if (profileRS != null)
                     msgs = new String(profileRS);
 

@@ -77,7 +77,7 @@ public class FileBrowser  implements Runnable,CommandListener{
                 if(!curdir.equals("/")) list.append("..",null);
                 while(files.hasMoreElements()) {
                     String n=files.nextElement().toString();
-                    if(!write||(write&&n.endsWith("/"))) list.append(n,null);
+                    if(!write||(write&&n.endsWith(FILE_SEPARATOR))) list.append(n,null);
                 }
                 files=null;
                 list.addCommand(open);
@@ -198,7 +198,7 @@ public class FileBrowser  implements Runnable,CommandListener{
         if(command==ex2) {
             String n=list.getString(list.getSelectedIndex());
             // Directories and ".." cannot be shown.
-            if(!(n.endsWith("/")||n.equals(".."))) {
+            if(!(n.endsWith(FILE_SEPARATOR)||n.equals(".."))) {
                     Form f = new Form(n);
             		f.append(new Gauge("Loading",false,Gauge.INDEFINITE,3));
             		display.setCurrent(f);

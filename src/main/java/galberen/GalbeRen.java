@@ -399,8 +399,9 @@ public class GalbeRen extends MIDlet implements
 				db.notifier_PRIV = notifiertypes;
 			else if (title.equals(NOTIFY_FRIEND))
 				db.notifier_FRIEND = notifiertypes;
-			// Settings are saved with save(2), while changes to the profile list use save(4).
-			db.save(2);
+			// Settings are saved as SAVETYPE_CONFIG, while changes to the profile list use
+			// SAVETYPE_PROFILE.
+			db.save(Database.SAVETYPE_CONFIG);
 
 			display.setCurrent(notifyList);
 			notifyForm = null;
@@ -451,11 +452,11 @@ public class GalbeRen extends MIDlet implements
 				return;
 			}
 			db.profiles.addElement(p);
-			db.save(4);
+			db.save(Database.SAVETYPE_PROFILE);
 			addProfiles();
 		} else if (command == removeCommand) {
 			db.profiles.removeElementAt(profileList.getSelectedIndex());
-			db.save(4);
+			db.save(Database.SAVETYPE_PROFILE);
 			addProfiles();
 		} else if (command == configCommand) {
 
@@ -571,7 +572,7 @@ public class GalbeRen extends MIDlet implements
 
 			// The Http and DCC pages are listed only for the settings saved at the time the menu
 			// opens. Http needs connection index 1; DCC needs the proxy flag set.
-			if (db.connection == 1)
+			if (db.connection == Database.CON_HTTPPOLL)
 				advancedList.append(ADVANCED_HTTP, null);
 			if (db.dcc_proxy)
 				advancedList.append(ADVANCED_DCC, null);
@@ -594,7 +595,7 @@ public class GalbeRen extends MIDlet implements
 			addConfiguration(db, db.profiles.size() - 1);
 		} else if (command == editCommand) {
 			db.profiles.removeElementAt(profileList.getSelectedIndex());
-			db.save(4);
+			db.save(Database.SAVETYPE_PROFILE);
 		} else if (command == okCommand) {
 			String title = ((Form) disp).getTitle();
 
@@ -626,7 +627,7 @@ public class GalbeRen extends MIDlet implements
 					return;
 				}
 				db.profiles.setElementAt(p, config_position);
-				db.save(4);
+				db.save(Database.SAVETYPE_PROFILE);
 
 			} else {
 
@@ -688,7 +689,7 @@ public class GalbeRen extends MIDlet implements
 					System.err.println("ENC: " + db.encoding);
 				}
 			}
-			db.save(2);
+			db.save(Database.SAVETYPE_CONFIG);
 
 			// Clearing these references makes the tfhost check above treat a later Save on the
 			// config form as having nothing to store.
@@ -792,7 +793,7 @@ public class GalbeRen extends MIDlet implements
 			db.font_face = cgtype.getSelectedIndex();
 			db.font_size = cgsize.getSelectedIndex();
 			db.font_style = cgstyle.getSelectedIndex();
-			db.save(2);
+			db.save(Database.SAVETYPE_CONFIG);
 			cgsize = null;
 			cgtype = null;
 			cgstyle = null;
@@ -819,7 +820,7 @@ public class GalbeRen extends MIDlet implements
 				writeError(e, display, guiform);
 				return;
 			}
-			db.save(2);
+			db.save(Database.SAVETYPE_CONFIG);
 			display.setCurrent(mainForm);
 			cggui = null;
 			guiform = null;
@@ -1053,10 +1054,10 @@ public class GalbeRen extends MIDlet implements
 		Listener l = new Listener(d, db, p);
 
 		// connection: 0 = socket, 1 = http polling, 2 = bluetooth
-		if (db.connection == 2) {
+		if (db.connection == Database.CON_BLUETOOTH) {
 			// Each connection type gets its own Irc implementation, all sharing the same listener.
 			i = new BluetoothIrc(db, d, l);
-		} else if (db.connection == 1) {
+		} else if (db.connection == Database.CON_HTTPPOLL) {
 			i = new PollHttpIrc(db, d, l);
 		} else {
 			i = new SocketIrc(db, d, l);

@@ -83,7 +83,7 @@ public class Listener implements Runnable {
 				friends = profile.getFriends();
 				isontime = System.currentTimeMillis();
 			}
-			if (db.connection == 0 && db.socket_poll && pingtime+5000 < System.currentTimeMillis()) {
+			if (db.connection == Database.CON_SOCKET && db.socket_poll && pingtime+5000 < System.currentTimeMillis()) {
 				irc.writeLine("PING :"+profile.host);
 				pingtime = System.currentTimeMillis();
 			}
@@ -167,7 +167,7 @@ public class Listener implements Runnable {
 					irc.writeLine("NOTICE " + nick + " :"+CTCP+"FINGER dont FINGER me!, i am not a tool"+CTCP);
 				}
 				if (args.indexOf("VERSION") == 1) {
-					irc.writeLine("NOTICE " + nick + " :"+CTCP+"VERSION WLIrc "+"2.0 Beta 5"+" (" + System.getProperty("microedition.platform") + " - " + System.getProperty("microedition.locale") + " )"+CTCP);
+					irc.writeLine("NOTICE " + nick + " :"+CTCP+"VERSION WLIrc "+GalbeRen.VERSION+" (" + System.getProperty("microedition.platform") + " - " + System.getProperty("microedition.locale") + " )"+CTCP);
 				}
 				if (args.indexOf("TIME") == 1) {
 					Calendar cal = Calendar.getInstance();
@@ -491,7 +491,7 @@ public class Listener implements Runnable {
 			console.writeInfo("Connecting to " + profile.host + " at " + profile.port);
 			
 			irc.connect(profile.host,profile.port);
-			if (!db.fastconnect || db.connection != 1) { 
+			if (!db.fastconnect || db.connection != Database.CON_HTTPPOLL) { 
 				irc.writeLine(authstring(profile));
 			}
 			listen();
@@ -505,7 +505,7 @@ public class Listener implements Runnable {
 	}
 
 	private void startupscript() throws IOException {
-		if (!db.fastconnect || db.connection != 1) {		
+		if (!db.fastconnect || db.connection != Database.CON_HTTPPOLL) {		
 			console.writeInfo("Connected to server, starting startupscript");
 			
 			String[] channels = profile.getChannels();

@@ -88,7 +88,7 @@ public class PollHttpIrc implements Irc
                 command = "FC&l="+Utils.URLencode(Listener.authstring(listener.profile))+"&s="+Utils.URLencode(listener.profile.startupScript)+"&j="+Utils.URLencode(listener.profile.channels)+"&f="+Utils.URLencode(listener.profile.friends);
             else
                 command = "CONNECT";
-            connection = (HttpConnection)Connector.open(gw+"?version="+Utils.URLencode("2.0 Beta 5")+"&command="+command+"&data="+Utils.URLencode(data)+"&uid="+db.userkey,  Connector.READ_WRITE);
+            connection = (HttpConnection)Connector.open(gw+"?version="+Utils.URLencode(GalbeRen.VERSION)+"&command="+command+"&data="+Utils.URLencode(data)+"&uid="+db.userkey,  Connector.READ_WRITE);
             setConnection(connection);              // Sets headers.
             connection.getHeaderField("Set-cookie"); 
             if (connection.getResponseCode() !=  HttpConnection.HTTP_OK)

@@ -95,7 +95,7 @@ public class Private extends ScreenOutput
 					}
 					 profile.friends = newString;
                 }   
-				db.save(4);
+				db.save(Database.SAVETYPE_PROFILE);
             }
             else
                 super.commandAction(c,i);

@@ -72,7 +72,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
     public ScreenOutput(Display display, Database db, Profile profile, Irc irc, String name) {
         changenick = null;
         showlist = false;
-        if( db.debug != 0 || !(this instanceof Console)) {
+        if( db.debug != Database.LITTLE_INFO || !(this instanceof Console)) {
             GalbeRen.allwindows.push(this);
         }
         this.profile = profile;
@@ -278,8 +278,8 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
                     // text after the "/me" command
                     String action = s.substring(3).trim();
                     irc.writeLine("PRIVMSG " + getName() + " :" + 
-                                  ((char) 1) + "ACTION " + action +
-                                  ((char) 1));
+                                  Listener.ACTIONCODE + "ACTION " + action +
+                                  Listener.ACTIONCODE);
                     write("* " + profile.nick + " " + action, true);
                 }
                 else if (s.toUpperCase().startsWith("/CLEAR")) {
@@ -322,7 +322,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
     protected void saveData() {
         String s = getTextBoxData();
         db.messages.addElement(s); 
-        db.save(3);
+        db.save(Database.SAVETYPE_FAVORITES);
         display.setCurrent(new Alert("Saved", "Saved", null,
                                      AlertType.INFO));
     }
@@ -536,17 +536,17 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
                 }
             }
             else if (c == colorCommand) {
-                setTextBoxData(getTextBoxData() + Utils.toString('\u0003'));
+                setTextBoxData(getTextBoxData() + Utils.toString(Listener.COLOR));
             }
             else if (c == underlineCommand) {
-                setTextBoxData(getTextBoxData() + Utils.toString('\u001f'));
+                setTextBoxData(getTextBoxData() + Utils.toString(Listener.UNDERLINE));
             }
             else if (c == boldCommand) {
-                setTextBoxData(getTextBoxData() + Utils.toString('\u0002'));
+                setTextBoxData(getTextBoxData() + Utils.toString(Listener.BOLD));
             }
             else if (delfavlist != null && delfavlist.isShown() && c == List.SELECT_COMMAND) {
                 db.messages.removeElementAt(delfavlist.getSelectedIndex());
-                db.save(3);
+                db.save(Database.SAVETYPE_FAVORITES);
                 display.setCurrent(new Alert("Deleted", "Deleted", null,
                                              AlertType.INFO), (textbox != null) ? (Displayable) textbox : form);
                 delfavlist = null;

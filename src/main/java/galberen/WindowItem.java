@@ -580,8 +580,8 @@ public class WindowItem extends CustomItem {
 			boolean ok=true;
 			
 			switch (c[i]) {
-				case 0x03:
-				case 0x04: {
+				case Listener.COLOR:
+				case Listener.HICOLOR: {
 					
 					String sss=mes.text.substring(i);
 					int[] zzz=getColorCodeString(sss);
@@ -601,7 +601,7 @@ public class WindowItem extends CustomItem {
 					break;
 				}
 				
-				case 0x11: {
+				case Listener.RESET: {
 					style=f.getStyle();
 					
 					inBold=false;
@@ -611,7 +611,7 @@ public class WindowItem extends CustomItem {
 					break;
 				}
 				
-				case 0x1F: {
+				case Listener.UNDERLINE: {
 					if (!f.isUnderlined()) {
 						if (inUnderline) {
 							style-=4;
@@ -624,7 +624,7 @@ public class WindowItem extends CustomItem {
 					break;
 				}
 				
-				case 0x02: {
+				case Listener.BOLD: {
 					if (!f.isBold()) {
 						if (inBold) {
 							style--;
@@ -637,7 +637,7 @@ public class WindowItem extends CustomItem {
 					break;
 				}
 				
-				case 0x16: {
+				case Listener.INVERT: {
 					if (inInverse) {
 						color=oldcolor;
 					} else {
