@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
-import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
@@ -198,8 +197,6 @@ public class DCC implements Runnable, CommandListener {
             iStream.readFully(temp, 0, 7);
             int i = 1;
 
-            byte b = temp[i];
-
             longip = 0;
             longip += 16777216 * new Integer(Utils.unsignedByteToInt(temp[i])).longValue();
             i++;
@@ -241,7 +238,7 @@ public class DCC implements Runnable, CommandListener {
         //when we are not using proxy we wait for an incoming connection
         if (!db.dcc_proxy) {
             // Blocks until the receiver connects; nothing is sent before then.
-            socket = (SocketConnection) ssc.acceptAndOpen();
+            socket = ssc.acceptAndOpen();
             oStream = socket.openDataOutputStream();
         }
 

@@ -135,15 +135,11 @@ public class Database {
                 byte[] recstore = getByteArray(def);
                 rs.addRecord(recstore, 0, recstore.length);
 
-                ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 // An empty favorites record still takes id 3, keeping the profiles at id 4.
-                byte[] recstore_tmp = bout.toByteArray();
+                byte[] recstore_tmp = new byte[0];
 
                 rs.addRecord(recstore_tmp, 0, recstore_tmp.length);
 
-
-                byte[] favoritesInBytes = new byte[21];
-                String[] favoritesConfig = new String[NUMREC_PROFILE];
 
                 //add some basic profiles when the config is created..
                 Profile pr1 = new Profile();
@@ -168,10 +164,9 @@ public class Database {
                 //Config is loaded..
                 firstime = false;
 
-                String[] tmp = setRecStoreConfig();
                 // Fields are indexed by position; the indexes below must match those in
                 // setRecStoreConfig.
-                tmp = Utils.splitString(new String(rs.getRecord(SAVETYPE_CONFIG)), String.valueOf((char) 0));
+                String[] tmp = Utils.splitString(new String(rs.getRecord(SAVETYPE_CONFIG)), String.valueOf((char) 0));
                 gateway = getRecordString(tmp, 0);
                 debug = getRecordInt(tmp, 1);
                 connection = getRecordInt(tmp, 2);
@@ -327,7 +322,7 @@ public class Database {
     private boolean getRecordBoolean(String[] tmp, int i) throws Exception {
         String bindata = tmp[i];
         // Only "1" is true; any other or missing value reads as false.
-        return (bindata != null && (new String(bindata)).equals("1"));
+        return (bindata != null && bindata.equals("1"));
     }
 
     /**
@@ -336,7 +331,7 @@ public class Database {
     private int getRecordInt(String[] tmp, int i) throws Exception {
         String bindata = tmp[i];
         // A non-numeric field throws, which aborts load and goes to the error handler.
-        return (bindata != null ? Integer.parseInt(new String(bindata)) : 0);
+        return (bindata != null ? Integer.parseInt(bindata) : 0);
     }
 
     /**
@@ -413,8 +408,7 @@ public class Database {
      * @return An array thats is ready to be saved to the recordstore
      */
     private String[] setRecStoreConfig() {
-        String[] recstoretmp = null;
-        recstoretmp = new String[NUMREC_CONFIG];
+        String[] recstoretmp = new String[NUMREC_CONFIG];
 
         recstoretmp[0] = gateway;
         recstoretmp[1] = new Integer(debug).toString();

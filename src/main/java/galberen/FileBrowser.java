@@ -252,14 +252,12 @@ public class FileBrowser  implements Runnable,CommandListener{
     public static final String FILE_SEPARATOR="/";
     
     public void getDirContent() throws IOException {
-        boolean root=false;
         Enumeration ret=null;
         FileConnection fc=null;
         System.err.println("DIR: "+curdir);
         // "/" is a virtual root that lists the mounted file system roots.
         if(curdir.equals("/")) {
             ret=FileSystemRegistry.listRoots();
-            root=true;
         } else {
             fc=(FileConnection)Connector.open("file://"+curdir,Connector.READ);
             try {

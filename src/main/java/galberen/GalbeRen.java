@@ -698,7 +698,6 @@ public class GalbeRen extends MIDlet implements
 			configForm = null;
 			cgdebug = null;
 			cgconnection = null;
-			cgdebug = null;
 			cgwait = null;
 			tfchannel = null;
 			tfpolltime = null;

@@ -156,7 +156,7 @@ public class Listener implements Runnable {
 					String dcc[] = Utils.splitString(args," ");
 					if (dcc.length > 5) {
 						try {
-							DCC d = new DCC(display, dcc[2], Long.parseLong(dcc[3]), dcc[4], Integer.parseInt(dcc[5]), nick, display.getCurrent());
+							new DCC(display, dcc[2], Long.parseLong(dcc[3]), dcc[4], Integer.parseInt(dcc[5]), nick, display.getCurrent());
 						} catch (NumberFormatException nfe) {
 							console.writeInfo("Invalid DCC SEND request from " + nick);
 						}
@@ -441,7 +441,7 @@ public class Listener implements Runnable {
 				Enumeration e = ch.list.elements();
 				if (ch.list.size() < 10 && !ch.showlist) {
 					while(e.hasMoreElements()) {
-						playerlist += (String)e.nextElement();
+						playerlist += e.nextElement();
 						if (e.hasMoreElements()) {
 							playerlist += ", ";
 						}

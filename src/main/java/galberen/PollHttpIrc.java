@@ -191,26 +191,22 @@ public class PollHttpIrc implements Irc
 
         try
         {
-            Vector tmpvector = vectorSend;     
             // The count is taken before draining, so lines queued by other threads during the loop
             // wait for the next poll.
             for (int j = 0, n = vectorSend.size(); j < n; j++ )
             {
-                String tmpString = (String)Utils.popFifo(tmpvector);
+                String tmpString = (String)Utils.popFifo(vectorSend);
                 outputString = outputString + tmpString +"\n";
             }
             connection = (HttpConnection)Connector.open(gateway,  Connector.READ_WRITE);
             connection.setRequestMethod("POST");
-            final String httpPostProperty = "Profile/MIDP-1.0 Configuration/CLDC-1.0";
-            connection.setRequestProperty("User-Agent", httpPostProperty);
-            final String closeProperty = "close";
-            connection.setRequestProperty("Connection", closeProperty);
+            connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+            connection.setRequestProperty("Connection", "close");
             if (mSession!= null) connection.setRequestProperty("Cookie", "JSESSIONID="+mSession.trim());
 
-            final String commandstring = "SR\r\n";
             // Body is the command line, the session id, then each queued line ending in "\n". With
             // session "abc" and one line "PING x" it is "SR\r\nabc\r\nPING x\n".
-            String request = commandstring + mSession + "\r\n" + outputString;
+            String request = "SR\r\n" + mSession + "\r\n" + outputString;
 
             byte tmp2[] = Encoding.getBytes(request, db.encoding);
             dos = connection.openOutputStream();
@@ -287,7 +283,7 @@ public class PollHttpIrc implements Irc
             }
             else
             {
-                tmpStream.write((char)read);
+                tmpStream.write(read);
             }
         }
     }
@@ -308,10 +304,8 @@ public class PollHttpIrc implements Irc
     private void setConnection(HttpConnection connection) throws IOException
     {
         connection.setRequestMethod("GET");
-        final String httpGetProperty = "Profile/MIDP-1.0 Configuration/CLDC-1.0";
-        connection.setRequestProperty("User-Agent", httpGetProperty);
-        final String closeProperty = "close";
-        connection.setRequestProperty("Connection", closeProperty);
+        connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+        connection.setRequestProperty("Connection", "close");
     }
     public Listener getListener() {
         return listener;

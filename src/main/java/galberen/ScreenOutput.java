@@ -97,7 +97,6 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
         disconnectCommand = new Command("Disconnect", Command.SCREEN, 70);
         backgroudCommand = new Command("Run in background", Command.SCREEN, 80);
         whoisCommand = new Command("Whois",Command.SCREEN,80);
-        ctcpCommand = new Command("Ctcp",Command.SCREEN,80);
         dccCommand = new Command("Dcc send",Command.SCREEN,80);
         controlCommand = new Command("Control",Command.SCREEN,80);
         mainMenuCommand = new Command("Main Menu",Command.SCREEN,80);
@@ -139,7 +138,6 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
             wTextField.addCommand(sendCommand);
             wTextField.addCommand(saveCommand);
             wTextField.addCommand(autoCompleteCommand);
-            wTextField.addCommand(saveCommand);
             wTextField.addCommand(deleteCommand);
             wTextField.addCommand(cancelCommand);
             wTextField.addCommand(colorCommand);
@@ -248,7 +246,6 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
             textbox.addCommand(sendCommand);
             textbox.addCommand(saveCommand);
             textbox.addCommand(autoCompleteCommand);
-            textbox.addCommand(saveCommand);
             textbox.addCommand(deleteCommand);
             textbox.addCommand(cancelCommand);
             textbox.addCommand(colorCommand);

@@ -79,7 +79,7 @@ public class Utils {
 			int first=0;
 			int index=0;
 			int tot = 0;
-			String tmpstring = new String(string);
+			String tmpstring = string;
 			
 			while (index != -1) {
 				// indexOf starts at 0 every pass because tmpstring is cut after each match; first
@@ -142,7 +142,7 @@ public class Utils {
 					if ((c >= '0' && c <= '9')
 							|| (c >= 'A' && c <= 'Z')
 							|| (c >= 'a' && c <= 'z'))
-						buffer.append((char) c);
+						buffer.append(c);
 					else {
 						buffer.append("%");
 						// Pads single hex digits so that tab becomes "%09"; chars above 0xff
@@ -335,7 +335,7 @@ public class Utils {
 	 */
 	public static int unsignedByteToInt(byte b) {
 		// Masking keeps the low 8 bits, so byte -1 becomes 255.
-		return ((int) b) & 0xFF;
+		return b & 0xFF;
 	}
 	
 

@@ -172,13 +172,11 @@ public class WindowItem extends CustomItem {
 	}
 	
 	protected int getPrefContentHeight(int i) {
-		i=screen_height;
-		return i;
+		return screen_height;
 	}
 	
 	protected int getPrefContentWidth(int i) {
-		i=screen_width;
-		return i;
+		return screen_width;
 	}
 	
 	
@@ -238,7 +236,6 @@ public class WindowItem extends CustomItem {
 		g.setColor(0x909392);
 		g.fillRect(0,header_height+info_height-1,w,1);
 		
-		int posd=0;
 		g.setFont(db.getInfoFont());
 		int offs=OFFSETLEFT;
 		if (GalbeRen.left_position_window>0) {
@@ -909,7 +906,7 @@ public class WindowItem extends CustomItem {
 				sb=new StringBuffer();
 				hasAlreadyBackground=true;
 			} else if (Character.isDigit(c[i])) {
-				sb.append((char)c[i]);
+				sb.append(c[i]);
 			} else {
 				break;
 			}
@@ -1072,7 +1069,7 @@ public class WindowItem extends CustomItem {
 						addTextTextArea(new Message(a.toString(),7));
 					}
 					a=new StringBuffer();
-					a.append((char)cb);
+					a.append(cb);
 					lastcb=cb;
 					
 				}
