@@ -90,7 +90,7 @@ public class Channel extends ScreenOutput {
         witem.refreshGuiParameters();
         // This scrolls to the last full page, clamped at 0. For example, 50 lines with 10 per
         // screen gives position 40.
-        witem.position = witem.v.size() - witem.getMaxlinesScreen();
+        witem.position = witem.lines.size() - witem.getMaxlinesScreen();
         if (witem.position < 0)
             witem.position = 0;
         // update commands

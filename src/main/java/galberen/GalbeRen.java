@@ -996,7 +996,7 @@ public class GalbeRen extends MIDlet implements
 			db.font_face = cgtype.getSelectedIndex();
 		}
 		// The preview takes its font from db, so it reflects the fields just updated.
-		fontPreviewItem.f = db.getFont();
+		fontPreviewItem.font = db.getFont();
 		fontPreviewItem.update();
 	}
 

@@ -233,7 +233,7 @@ public class ScreenOutput  implements CommandListener, ItemStateListener, ItemCo
     }
 
     public void clear() {
-        witem.v.removeAllElements();
+        witem.lines.removeAllElements();
     }
 
     protected void addTextBox() {

@@ -27,11 +27,11 @@ public class WindowItem extends CustomItem {
 	
 	private int screen_height;
 	
-	protected Vector v;
+	protected Vector lines;
 	
 	protected int headerColor;
 	
-	protected Font f;
+	protected Font font;
 	
 	protected Font FONT_NAMELIST=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	
@@ -94,8 +94,8 @@ public class WindowItem extends CustomItem {
 		this.width=screen_width;
 		this.height=screen_height;
 		
-		f=db.getFont();
-		v=new Vector();
+		font=db.getFont();
+		lines=new Vector();
 		position=0;
 		
 		windowstatus=0;
@@ -181,7 +181,7 @@ public class WindowItem extends CustomItem {
 	
 	
 	protected void paint(Graphics g,int w,int h) {
-		synchronized (v) {
+		synchronized (lines) {
 		windowstatus=0;
 		
 		g.setColor(0xFFFFFF);
@@ -196,16 +196,16 @@ public class WindowItem extends CustomItem {
 		g.drawString(header,3,ypos+BORDERWIDTH,g.TOP|g.LEFT);
 		
 		draw(g);
-		g.setFont(f);
+		g.setFont(font);
 		
 		g.setColor(0x000000);
 		
 		// A scrollbar is drawn only when the lines overflow the screen. The thumb is sized by the
 		// visible fraction and is never less than 20px.
 		int ml=getMaxlinesScreen();
-		if (v.size()>ml) {
+		if (lines.size()>ml) {
 			int p=getHeightoffset();
-			double part_lines=(v.size()*1.)/ml;
+			double part_lines=(lines.size()*1.)/ml;
 			int ipos=(int)(((h-getHeightoffset())/part_lines))+8;
 			double button_height=(h-getHeightoffset())/part_lines;
 			if (button_height<20) {
@@ -215,7 +215,7 @@ public class WindowItem extends CustomItem {
 			
 			// The thumb offset is proportional to position/(size-ml). This divisor is positive
 			// here because size exceeds ml.
-			p=(int)(((position*1.)/(v.size()-ml))*(h-getHeightoffset()-ipos))+getHeightoffset();
+			p=(int)(((position*1.)/(lines.size()-ml))*(h-getHeightoffset()-ipos))+getHeightoffset();
 			p++;
 			int xoff=w-getWidthOffset();
 			g.drawRGB(rgbdata_scroll,0,SCROLL_WIDTH,xoff,getHeightoffset(),SCROLL_WIDTH,h-getHeightoffset(),false);
@@ -248,9 +248,9 @@ public class WindowItem extends CustomItem {
 		for (int i=GalbeRen.left_position_window;i<allwindows.size();i++) {
 			
 			ScreenOutput so=(ScreenOutput) allwindows.elementAt(i);
-			int stsi=db.getInfoFont().stringWidth(so.getName());
+			int tabwidth=db.getInfoFont().stringWidth(so.getName());
 			
-			if (offs+stsi>w-BUTTON_POSITION_WINDOW_WIDTH) {
+			if (offs+tabwidth>w-BUTTON_POSITION_WINDOW_WIDTH) {
 				g.setColor(0x000000);
 				g.drawString(">>",w-db.getInfoFont().stringWidth(">>")+1,header_height+2,g.TOP|g.LEFT);
 				break;
@@ -258,9 +258,9 @@ public class WindowItem extends CustomItem {
 			
 			if (so.witem.equals(this)) {
 				g.setColor(0xFFC73C);
-				g.drawLine(offs-3,header_height+2,offs+stsi+5,header_height+2);
+				g.drawLine(offs-3,header_height+2,offs+tabwidth+5,header_height+2);
 				g.setColor(0xE68B2C);
-				g.drawLine(offs-3,header_height+1,offs+stsi+5,header_height+1);
+				g.drawLine(offs-3,header_height+1,offs+tabwidth+5,header_height+1);
 				g.setColor(0x000000);
 			} else {
 				// Other windows' tab colour follows their status: 1 is red, any other nonzero
@@ -282,7 +282,7 @@ public class WindowItem extends CustomItem {
 			ypos+=BORDERWIDTH;
 			g.drawString(so.getName(),offs,header_height+ypos,g.TOP|g.LEFT);
 			
-			offs+=stsi+10;
+			offs+=tabwidth+10;
 			
 			
 			g.setColor(0xACA899);
@@ -340,7 +340,7 @@ public class WindowItem extends CustomItem {
 	
 	
 	public void setFont(Font a) {
-		f=a;
+		font=a;
 	}
 	
 	
@@ -349,14 +349,14 @@ public class WindowItem extends CustomItem {
 		if (mes!=null && mes.getText()!=null) {
 			
 			
-			int size=v.size();
+			int size=lines.size();
 			
 			
 			addTextTextArea(mes);
 			// If the view was at or near the bottom before the add, it follows the new text.
 			// Otherwise the position is kept so that reading back through history is not
 			// disturbed.
-			if (position+getMaxlinesScreen()>=size) position=v.size()-getMaxlinesScreen();
+			if (position+getMaxlinesScreen()>=size) position=lines.size()-getMaxlinesScreen();
 			if (position<0) position=0;
 		}
 		
@@ -381,7 +381,7 @@ public class WindowItem extends CustomItem {
 			if (!so.showlist && list_use) {
 				list_use=false;
 			}
-			int k=v.size();
+			int k=lines.size();
 			
 			if (keycode==Canvas.KEY_NUM2) {
 				if (list_use) {
@@ -516,15 +516,15 @@ public class WindowItem extends CustomItem {
 	 * negative on very short items.
 	 */
 	public int getMaxlinesScreen() {
-		return (height-getHeightoffset())/f.getHeight()-1;
+		return (height-getHeightoffset())/font.getHeight()-1;
 	}
 	
 	/**
 	 * Keeps at most db.maxLinesInWindow lines by dropping the oldest line first.
 	 */
 	private void addElement(String[] a) {
-		if (v.size()>=db.maxLinesInWindow) v.removeElementAt(0);
-		v.addElement(a);
+		if (lines.size()>=db.maxLinesInWindow) lines.removeElementAt(0);
+		lines.addElement(a);
 	}
 	
 	// Splits a message into screen lines. Every segment starts with a char holding
@@ -535,27 +535,27 @@ public class WindowItem extends CustomItem {
 		int pw=width-getWidthOffset()-OFFSETLEFT;
 		
 		int lastspace=0;
-		int weithpos=0;
-		int weightpos2=0;
+		int linewidth=0;
+		int spacecut=0;
 		
-		String[] instrs=new String[1];
-		int g=0;
+		String[] segments=new String[1];
+		int count=0;
 		
 		int color=0;
 		
-		int style=f.getStyle();
+		int style=font.getStyle();
 		StringBuffer temp=new StringBuffer();
 		boolean inBold=false,inInverse=false,inUnderline=false,newline=false;
 		int oldcolor=0;
 		// Type 7 messages already begin with a packed format char, and the message body starts
-		// after it. Other types get a colour from getSolColor, the font's style and bit 0 set,
+		// after it. Other types get a colour from getTypeColor, the font's style and bit 0 set,
 		// marking the first segment of a message.
 		if (mes.type!=7) {
 			
-			color=getSolColor(mes);
+			color=getTypeColor(mes);
 			oldcolor=color;
 			
-			// Example: colour 13<<4 from getSolColor gives 208; style 0; flag 1. The char is
+			// Example: colour 13<<4 from getTypeColor gives 208; style 0; flag 1. The char is
 			// therefore 208+0+1 = 209.
 			temp.append((char) ((color<<4) + (style<<1) + 1));
 		} else {
@@ -566,7 +566,7 @@ public class WindowItem extends CustomItem {
 			
 		}
 		
-		Font f2=Font.getFont(f.getFace(),f.getStyle()|Font.STYLE_BOLD,f.getSize());
+		Font stylefont=Font.getFont(font.getFace(),font.getStyle()|Font.STYLE_BOLD,font.getSize());
 		int toleft=0;
 		
 		// toleft counts control chars skipped since the last segment cut. When a line wraps back
@@ -580,11 +580,11 @@ public class WindowItem extends CustomItem {
 				case Listener.COLOR:
 				case Listener.HICOLOR: {
 					
-					String sss=mes.text.substring(i);
-					int[] zzz=getColorCodeString(sss);
-					color=zzz[0];
+					String rest=mes.text.substring(i);
+					int[] colorcode=getColorCodeString(rest);
+					color=colorcode[0];
 					
-					toleft+=zzz[1];
+					toleft+=colorcode[1];
 					i+=toleft;
 					break;
 				}
@@ -599,7 +599,7 @@ public class WindowItem extends CustomItem {
 				}
 				
 				case Listener.RESET: {
-					style=f.getStyle();
+					style=font.getStyle();
 					
 					inBold=false;
 					inUnderline=false;
@@ -609,7 +609,7 @@ public class WindowItem extends CustomItem {
 				}
 				
 				case Listener.UNDERLINE: {
-					if (!f.isUnderlined()) {
+					if (!font.isUnderlined()) {
 						if (inUnderline) {
 							style-=4;
 						} else {
@@ -622,7 +622,7 @@ public class WindowItem extends CustomItem {
 				}
 				
 				case Listener.BOLD: {
-					if (!f.isBold()) {
+					if (!font.isBold()) {
 						if (inBold) {
 							style--;
 						} else {
@@ -651,16 +651,16 @@ public class WindowItem extends CustomItem {
 				// appended after its break point is recorded.
 				case ' ': {
 					lastspace=i;
-					weightpos2=temp.length()+1;
+					spacecut=temp.length()+1;
 				}
 				default: {
-					if (style!=f2.getStyle()) f2=Font.getFont(f.getFace(),style,f.getSize());
-					weithpos+=f2.charWidth(c[i]);
+					if (style!=stylefont.getStyle()) stylefont=Font.getFont(font.getFace(),style,font.getSize());
+					linewidth+=stylefont.charWidth(c[i]);
 					temp.append(c[i]);
 					ok=false;
 					// The next char is measured with the plain font, so bold text can slightly
 					// overrun pw.
-					if (!last2) if (weithpos+f.charWidth(c[i+1])>pw) {
+					if (!last2) if (linewidth+font.charWidth(c[i+1])>pw) {
 						newline=true;
 						ok=true;
 					}
@@ -688,48 +688,48 @@ public class WindowItem extends CustomItem {
 					tt=(char)wtt;
 					i=lastspace+toleft;
 					
-					temp.delete(weightpos2,temp.length());
+					temp.delete(spacecut,temp.length());
 				}
 				
-				if (instrs.length==g) {
-					String[] temp2=instrs;
-					instrs=new String[10+instrs.length];
-					System.arraycopy(temp2,0,instrs,0,g);
+				if (segments.length==count) {
+					String[] temp2=segments;
+					segments=new String[10+segments.length];
+					System.arraycopy(temp2,0,segments,0,count);
 				}
-				instrs[g]=temp.toString();
+				segments[count]=temp.toString();
 				
 				temp=new StringBuffer();
 				temp.append(tt);
 				
-				g++;
+				count++;
 				
 				toleft=0;
 				lastspace=0;
 			}
 			
 			
-			// The array is trimmed to g entries because draw iterates the whole length of the
+			// The array is trimmed to count entries because draw iterates the whole length of the
 			// array.
 			if (newline) {
-				if (instrs.length>g) {
-					String[] temp2=instrs;
-					instrs=new String[g];
-					System.arraycopy(temp2,0,instrs,0,g);
+				if (segments.length>count) {
+					String[] temp2=segments;
+					segments=new String[count];
+					System.arraycopy(temp2,0,segments,0,count);
 				}
 				
 				if (!last2 && c[i+1]==' ') {
-					instrs[instrs.length-1]=instrs[instrs.length-1]+" ";
+					segments[segments.length-1]=segments[segments.length-1]+" ";
 				}
 				
 				
-				addElement(instrs);
+				addElement(segments);
 				
 				if (!last2) {
 					if (c[i+1]==' ') i++;
-					instrs=new String[1];
+					segments=new String[1];
 					
-					g=0;
-					weithpos=0;
+					count=0;
+					linewidth=0;
 					newline=false;
 				}
 			}
@@ -743,21 +743,21 @@ public class WindowItem extends CustomItem {
 	public void draw(Graphics g) {
 		
 		
-		int FINDSTYLE;
+		int style;
 		
 		
 		int ml=getMaxlinesScreen();
 		
 		int oldcolor=-1;
 		for (int i=this.position;i<this.position+ml;i++) {
-			int posd2=i-this.position;
+			int row=i-this.position;
 			
-			if (i>=v.size())  {
+			if (i>=lines.size())  {
 				
 				
 				break;
 			}
-			String[] r=(String[]) v.elementAt(i);
+			String[] r=(String[]) lines.elementAt(i);
 			
 			int posl=OFFSETLEFT;
 			
@@ -766,22 +766,22 @@ public class WindowItem extends CustomItem {
 				char cc=(r[h].charAt(0));
 				if ((oldcolor>>1)!=(cc>>1)) {
 					oldcolor=cc;
-					FINDSTYLE=(oldcolor & 15)>>1;
+					style=(oldcolor & 15)>>1;
 					
 					cc>>=8;
 					
 					g.setColor(getColor(cc));
-					g.setFont(Font.getFont(f.getFace(),FINDSTYLE,f.getSize()));
+					g.setFont(Font.getFont(font.getFace(),style,font.getSize()));
 				}
 				
-				int bgcol2=(oldcolor & 255)>>4;
-				if (bgcol2>0) {
-					int g5=g.getColor();
-					g.setColor(getColor(bgcol2));
-					g.fillRect(posl,getHeightoffset()+posd2*f.getHeight(),f.stringWidth(r[h].substring(1)),f.getHeight());
-					g.setColor(g5);
+				int bgcolor=(oldcolor & 255)>>4;
+				if (bgcolor>0) {
+					int fgcolor=g.getColor();
+					g.setColor(getColor(bgcolor));
+					g.fillRect(posl,getHeightoffset()+row*font.getHeight(),font.stringWidth(r[h].substring(1)),font.getHeight());
+					g.setColor(fgcolor);
 				}
-				g.drawString(r[h].substring(1),posl,getHeightoffset()+posd2*f.getHeight(),g.TOP|g.LEFT);
+				g.drawString(r[h].substring(1),posl,getHeightoffset()+row*font.getHeight(),g.TOP|g.LEFT);
 				
 				
 				
@@ -797,37 +797,37 @@ public class WindowItem extends CustomItem {
 		
 	}
 	
-	private int getSolColor(Message x) {
-		int xy=1;
+	private int getTypeColor(Message mes) {
+		int color=1;
 		
-		switch (x.getType()) {
+		switch (mes.getType()) {
 			case 2: {
-				xy=13;
+				color=13;
 				break;
 			}
 			
 			case 3: {
-				xy=3;
+				color=3;
 				break;
 			}
 			
 			case 4: {
-				xy=2;
+				color=2;
 				break;
 			}
 			case 5: {
-				xy=5;
+				color=5;
 				break;
 			}
 			
 			case 6: {
-				xy=4;
+				color=4;
 				break;
 			}
 		}
-		xy<<=4;
+		color<<=4;
 		
-		return xy;
+		return color;
 	}
 	private int getColor(int no) {
 		int r;
@@ -922,11 +922,11 @@ public class WindowItem extends CustomItem {
 		}
 		
 		
-		int[] zzz=new int[2];
-		zzz[0]=(colorfg<<4)+colorbg;
-		zzz[1]=pos+sb.length();
+		int[] colorcode=new int[2];
+		colorcode[0]=(colorfg<<4)+colorbg;
+		colorcode[1]=pos+sb.length();
 		
-		return zzz;
+		return colorcode;
 	}
 	
 	protected boolean traverse(int direction,int viewportWidth,int viewportHeight,int visRect_inout[]) {
@@ -1005,25 +1005,25 @@ public class WindowItem extends CustomItem {
 	}
 	
 	/**
-	 * Advances left_position_window until tab mn fits within the item width.
+	 * Advances left_position_window until tab index fits within the item width.
 	 */
-	protected void setWindowRightPosition(int mn) {
+	protected void setWindowRightPosition(int index) {
 		for (int i=GalbeRen.left_position_window;i<GalbeRen.allwindows.size();i++) {
-			if (hasSpaceForWindow(mn)) break;
+			if (hasSpaceForWindow(index)) break;
 			else GalbeRen.left_position_window++;
 		}
 	}
 	
 	/**
-	 * Adds up the tab widths from the first visible tab through mn, counting the << button when
+	 * Adds up the tab widths from the first visible tab through index, counting the << button when
 	 * tabs are hidden on the left.
 	 */
-	private boolean hasSpaceForWindow(int mn) {
+	private boolean hasSpaceForWindow(int index) {
 		int pos=0;
 		if (GalbeRen.left_position_window>0) {
 			pos+=BUTTON_POSITION_WINDOW_WIDTH;
 		}
-		for (int i=GalbeRen.left_position_window;i<=mn;i++) {
+		for (int i=GalbeRen.left_position_window;i<=index;i++) {
 			ScreenOutput x=(ScreenOutput)GalbeRen.allwindows.elementAt(i);
 			pos+=(db.getInfoFont().stringWidth(x.getName())+SPACE_BETWEEN_WINDOWS);
 			if (pos>width-BUTTON_POSITION_WINDOW_WIDTH) return false;
@@ -1048,18 +1048,18 @@ public class WindowItem extends CustomItem {
 	 * addTextTextArea as type 7, so its leading format char is reused as is.
 	 */
 	public void refreshGuiParameters() {
-		synchronized (v) {
+		synchronized (lines) {
 			System.err.println("REFRESHGUI!");
-			Object[] e=new Object[v.size()];
-			v.copyInto(e);
-			v.removeAllElements();
+			Object[] e=new Object[lines.size()];
+			lines.copyInto(e);
+			lines.removeAllElements();
 			
 			StringBuffer a=null;
 			char lastcb=0;
 			char cb;
 			for (int i=0;i<e.length;i++) {
-				String[] sss=(String[])e[i];
-				cb=sss[0].charAt(0);
+				String[] line=(String[])e[i];
+				cb=line[0].charAt(0);
 				// A first line without bit 0 lost its message's start to the line limit, so it
 				// begins the message it belongs to.
 				if ((cb & 1)==1 || a==null) {
@@ -1074,19 +1074,19 @@ public class WindowItem extends CustomItem {
 					
 				}
 				
-				for (int h=0;h<sss.length;h++) {
-					cb=sss[h].charAt(0);
+				for (int h=0;h<line.length;h++) {
+					cb=line[h].charAt(0);
 					
-					System.err.println("F: ["+sss[h]+"]");
+					System.err.println("F: ["+line[h]+"]");
 					// A format change inside a message is written as a newline followed by the
 					// segment with its own format char. addTextTextArea reads 0x0A plus the next
 					// char as a colour/style switch, which is how the format survives the rewrap.
 					if (cb>>1!=lastcb>>1) {
 						a.append('\n');
-						a.append(sss[h]);
+						a.append(line[h]);
 						lastcb=cb;
 					} else {
-						a.append(sss[h].substring(1));
+						a.append(line[h].substring(1));
 					}
 				}
 				

@@ -161,9 +161,9 @@ public class Phone {
 	/** Every line of a window, its segments joined without their format chars. */
 	public static String text(ScreenOutput w) {
 		StringBuffer b = new StringBuffer();
-		synchronized (w.witem.v) {
-			for (int i = 0; i < w.witem.v.size(); i++) {
-				String[] segs = (String[]) w.witem.v.elementAt(i);
+		synchronized (w.witem.lines) {
+			for (int i = 0; i < w.witem.lines.size(); i++) {
+				String[] segs = (String[]) w.witem.lines.elementAt(i);
 				for (int j = 0; j < segs.length; j++)
 					b.append(segs[j].substring(1));
 				b.append('\n');

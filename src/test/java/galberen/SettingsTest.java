@@ -155,7 +155,7 @@ public class SettingsTest {
 		screen("Config font");
 		WindowItem preview = (WindowItem) item(3);
 		assertTrue(preview.getMaxlinesScreen() > 0);
-		assertTrue(preview.v.size() > 0);
+		assertTrue(preview.lines.size() > 0);
 		choose((ChoiceGroup) item("Size"), "Large", true);
 		choose((ChoiceGroup) item("Style"), "Bold", true);
 		press("Save");
