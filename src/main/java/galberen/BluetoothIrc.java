@@ -69,7 +69,7 @@ public class BluetoothIrc implements Irc {
     }
 
     /** Sends and receives pending data */
-    public void sendReceive(boolean showsend) throws IOException {
+    public void sendReceive(boolean nowait) throws IOException {
         // Nothing is read when no bytes are available, so a partial line is held in restbyte until
         // more data arrives.
         int av = in.available();

@@ -31,11 +31,11 @@ public class FileBrowser  implements Runnable,CommandListener{
     private List list;
     private Display display;
     private Command open=new Command("Open",Command.OK,1),
-    ex=new Command("Save",Command.OK,2),
-    ex2=new Command("Show",Command.OK,2),
+    save=new Command("Save",Command.OK,2),
+    show=new Command("Show",Command.OK,2),
     close=new Command("Close",Command.BACK,2),
     cancel=new Command("Cancel",Command.CANCEL,4),
-    backp=new Command("Background",Command.BACK,2);
+    background=new Command("Background",Command.BACK,2);
     private String curdir="/";
     private volatile Enumeration files=null;
     private volatile String filename=null,playfile=null;
@@ -82,9 +82,9 @@ public class FileBrowser  implements Runnable,CommandListener{
                 files=null;
                 list.addCommand(open);
                 list.setSelectCommand(open);
-                list.addCommand(ex2);
+                list.addCommand(show);
                 list.addCommand(cancel);
-                if(write) list.addCommand(ex);
+                if(write) list.addCommand(save);
                 list.setCommandListener(this);
                 // While a file is being shown, keep the loading form on screen instead of the
                 // list.
@@ -108,7 +108,7 @@ public class FileBrowser  implements Runnable,CommandListener{
             if((gc=(GUIControl)player.getControl("GUIControl"))!=null)
                 f.append((Item)gc.initDisplayMode(GUIControl.USE_GUI_PRIMITIVE,null));
             else {
-                 f.addCommand(backp);
+                 f.addCommand(background);
             }
 		    f.setCommandListener(this);
 		    player.start();
@@ -154,7 +154,7 @@ public class FileBrowser  implements Runnable,CommandListener{
             } catch(Exception e) {}
             return;
         }
-        if(command==backp) {
+        if(command==background) {
             display.setCurrent(list);
             return;
         }
@@ -162,7 +162,7 @@ public class FileBrowser  implements Runnable,CommandListener{
             filename="";
             return;
         }
-        if(command==ex) {
+        if(command==save) {
             filename=curdir;
             return;
         }
@@ -179,10 +179,10 @@ public class FileBrowser  implements Runnable,CommandListener{
                 if(n.endsWith(FILE_SEPARATOR)) {
                     curdir+=n;
                 } else {
-                   // In browse-only mode, picking a file shows it instead of returning it. The ex2
+                   // In browse-only mode, picking a file shows it instead of returning it. The show
                    // check below then runs on the same selection.
                    if(!onlybrowse) filename=curdir+n;
-                   else command=ex2;
+                   else command=show;
                 }
             }
             // This runs even after a file was picked, so the list reloads for the current
@@ -195,7 +195,7 @@ public class FileBrowser  implements Runnable,CommandListener{
                 GalbeRen.writeError(e,display,olddisplay);
             }
         }
-        if(command==ex2) {
+        if(command==show) {
             String n=list.getString(list.getSelectedIndex());
             // Directories and ".." cannot be shown.
             if(!(n.endsWith(FILE_SEPARATOR)||n.equals(".."))) {
@@ -233,14 +233,14 @@ public class FileBrowser  implements Runnable,CommandListener{
         FileConnection fc=(FileConnection)Connector.open("file://"+filename+name,Connector.WRITE);
         fc.create();        
         DataOutputStream dos=fc.openDataOutputStream();
-        int l=1024;
-        int gf=0;
+        int chunk=1024;
+        int total=0;
         // Copies in 1024-byte chunks and stops after the first shorter chunk. For example, size
         // 2500 gives 1024, 1024, then 452. Size 2048 ends with an empty chunk.
-        while(l==1024) {
-            if(l+gf>size) l=size-gf;
-            gf+=l;
-            byte[] input=new byte[l];
+        while(chunk==1024) {
+            if(chunk+total>size) chunk=size-total;
+            total+=chunk;
+            byte[] input=new byte[chunk];
             new DataInputStream(dis).readFully(input);
             dos.write(input);
             dos.flush();

@@ -75,11 +75,11 @@ public class Listener implements Runnable {
 			}
 			
 			if (friends != null && isontime+60000 < System.currentTimeMillis()) {
-				String players = "";
+				String nicks = "";
 				for (int i = 0; i < friends.length; i++) {
-					players = players + friends[i] + " ";
+					nicks = nicks + friends[i] + " ";
 				}
-				irc.writeLine("ISON " + players);
+				irc.writeLine("ISON " + nicks);
 				friends = profile.getFriends();
 				isontime = System.currentTimeMillis();
 			}
@@ -316,7 +316,7 @@ public class Listener implements Runnable {
 			}
 		} else {
 			Channel ch;
-			String to,playerlist;
+			String to,nicklist;
 			int code = 0;
 			Hashtable wtable = whois;
 			try {
@@ -335,10 +335,10 @@ public class Listener implements Runnable {
 				startupscript();
 				break;
 			case 303:
-				playerlist = args;
+				nicklist = args;
 				Vector newusers = new Vector();
-				if (!Utils.hasNoValue(playerlist)) {
-					String onlineusers[] = Utils.splitString(playerlist," ");
+				if (!Utils.hasNoValue(nicklist)) {
+					String onlineusers[] = Utils.splitString(nicklist," ");
 					for (int i = 0; i < onlineusers.length; i++) {
 						newusers.addElement(onlineusers[i]);
 						boolean found = false;
@@ -436,18 +436,18 @@ public class Listener implements Runnable {
 				ch = getChannel(to,display,db,irc);
 				ch.readinglist = false;
 				
-				playerlist = "";
+				nicklist = "";
 				
 				Enumeration e = ch.list.elements();
 				if (ch.list.size() < 10 && !ch.showlist) {
 					while(e.hasMoreElements()) {
-						playerlist += e.nextElement();
+						nicklist += e.nextElement();
 						if (e.hasMoreElements()) {
-							playerlist += ", ";
+							nicklist += ", ";
 						}
 					}
 					
-					ch.writeInfo("Nicks in channel: " + playerlist);
+					ch.writeInfo("Nicks in channel: " + nicklist);
 				}
 				ch.witem.setListWidth();
 				ch.updateHeader();

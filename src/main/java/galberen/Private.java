@@ -31,7 +31,7 @@ public class Private extends ScreenOutput
 		// when the window is built.
 		friendsCommand = new Command(ADD_FRIEND, Command.SCREEN,15);
         
-        if (Utils.exits(profile.getFriends(), getName()))
+        if (Utils.exists(profile.getFriends(), getName()))
             friendsCommand = new Command(REMOVE_FRIEND, Command.SCREEN,15);
         d.addCommand(friendsCommand);
         

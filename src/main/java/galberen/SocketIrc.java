@@ -14,7 +14,7 @@ public class SocketIrc implements Irc {
 
     private DataOutputStream out;
     private DataInputStream in;
-    private StreamConnection c;
+    private StreamConnection connection;
     private boolean isconnected = false;
 
     public Vector vectorSend;
@@ -45,7 +45,7 @@ public class SocketIrc implements Irc {
      * Each call reads whatever bytes are available, emits complete lines, then sends at most one
      * queued line.
      */
-    public void sendReceive(boolean sendPing) throws IOException {
+    public void sendReceive(boolean nowait) throws IOException {
         int pos = 0;
         int len = in.available();
         if (len > 0) {
@@ -99,9 +99,9 @@ public class SocketIrc implements Irc {
         ConnectionNotFoundException {
         String name = "socket://" + host + ":" + port;
         System.err.println("URL: " + name);
-        c = (StreamConnection) Connector.open(name,Connector.READ_WRITE);
-        out = c.openDataOutputStream();
-        in = c.openDataInputStream();
+        connection = (StreamConnection) Connector.open(name,Connector.READ_WRITE);
+        out = connection.openDataOutputStream();
+        in = connection.openDataInputStream();
         isconnected = true;
     }
 
@@ -113,7 +113,7 @@ public class SocketIrc implements Irc {
         try {
             out.close();
             in.close();
-            c.close();
+            connection.close();
         }
         catch (Exception e) {}
     }

@@ -17,7 +17,7 @@ public class Utils {
 
 	private static Player player = null;
 	
-	public static boolean exits(String[] params, String search) {
+	public static boolean exists(String[] params, String search) {
 		if (params != null)
 			for (int i=0; i<params.length; i++)
 				if (params[i].toUpperCase().equals(search.toUpperCase()))
