@@ -3,7 +3,6 @@ package galberen;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
@@ -222,7 +221,7 @@ public class FileBrowser  implements Runnable,CommandListener{
         return tmp;
     }
     
-    public void writeFile(InputStream dis,int size,String name) throws IOException {
+    public void writeFile(DataInputStream dis,int size,String name) throws IOException {
         // strip any leading path from the name
     	for(;name.indexOf(FILE_SEPARATOR)!=-1;name=name.substring(name.indexOf(FILE_SEPARATOR)+1));
     	// Blocks until the user picks a target directory.
@@ -241,7 +240,7 @@ public class FileBrowser  implements Runnable,CommandListener{
             if(chunk+total>size) chunk=size-total;
             total+=chunk;
             byte[] input=new byte[chunk];
-            new DataInputStream(dis).readFully(input);
+            dis.readFully(input);
             dos.write(input);
             dos.flush();
        }
