@@ -71,22 +71,14 @@ public class DccTest {
 	}
 
 	static void proxy(boolean on) throws Exception {
-		display().setCurrent(GalbeRen.mainForm);
-		waitMainForm();
-		press("Advanced");
-		select("Connection");
-		screen("Connection");
+		advancedPage("Connection");
 		choose((ChoiceGroup) item(0), "Use DCC proxy", on);
 		press("Save");
 		waitMainForm();
 	}
 
 	static void dccPage(int port) throws Exception {
-		display().setCurrent(GalbeRen.mainForm);
-		waitMainForm();
-		press("Advanced");
-		select("Dcc");
-		screen("Dcc");
+		advancedPage("Dcc");
 		type("Proxy server", "localhost");
 		type("Port", "" + port);
 		press("Save");

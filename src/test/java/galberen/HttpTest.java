@@ -28,11 +28,7 @@ public class HttpTest {
 	}
 
 	static void httpPage(String gateways, boolean fast) throws Exception {
-		display().setCurrent(GalbeRen.mainForm);
-		waitMainForm();
-		press("Advanced");
-		select("Http");
-		screen("Http");
+		advancedPage("Http");
 		type("Gateway", gateways);
 		type("Poll time", "1");
 		choose((ChoiceGroup) item(2), "Use fast connect", fast);

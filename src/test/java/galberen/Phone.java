@@ -76,6 +76,15 @@ public class Phone {
 		waitFor("the main form", () -> current() == GalbeRen.mainForm);
 	}
 
+	/** Opens a page of Advanced from the main form. */
+	public static void advancedPage(String page) throws Exception {
+		display().setCurrent(GalbeRen.mainForm);
+		waitMainForm();
+		press("Advanced");
+		select(page);
+		screen(page);
+	}
+
 
 	static Command find(Vector v, String label) {
 		for (int i = 0; i < v.size(); i++)
